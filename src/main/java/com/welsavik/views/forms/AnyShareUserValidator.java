@@ -1,0 +1,57 @@
+package com.welsavik.views.forms;
+
+import android.content.res.Resources;
+
+import com.lorribex.helpers.ValidationHelper;
+import com.welsavik.R;
+import com.welsavik.managers.DCMManager;
+import com.welsavik.models.Invite;
+import com.github.dkharrat.nexusdialog.validations.InputValidator;
+import com.github.dkharrat.nexusdialog.validations.RequiredField;
+import com.github.dkharrat.nexusdialog.validations.ValidationError;
+
+/**
+ * Rejects an email that already has a sent invite, whatever its access level. A null or non-String
+ * value is reported as a missing required field.
+ */
+public class AnyShareUserValidator implements InputValidator  {
+
+    @Override
+    public ValidationError validate(Object input, String fieldName, String formName) {
+        RequiredField requiredField = new RequiredField(fieldName, formName);
+        if (input == null) {
+            return requiredField;
+        } else if (input instanceof String) {
+            String value = (String) input;
+            for (Invite invite : DCMManager.sharedInstance().invitesSent) {
+                // A sent invite with no recipient email cannot match, so it is skipped.
+                if (invite.toUser == null || invite.toUser.email == null || ValidationHelper.isEmptyString(invite.toUser.email)) {
+                    continue;
+                }
+                if (invite.toUser.email.equals(value.trim())) {
+                    return new ValidationError(fieldName, formName) {
+                        @Override
+                        public String getMessage(Resources resources) {
+                            return resources.getString(R.string.custom_existing_full_share_invite_validation_error);
+                        }
+                    };
+                }
+            }
+        } else {
+            return requiredField;
+        }
+        return null;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        // Any two instances of this class are equal and share hash 0, so a validator set keeps
+        // only one of them.
+        return super.equals(o) || (o != null && getClass() == o.getClass());
+    }
+
+    @Override
+    public int hashCode() {
+        return 0;
+    }
+}
