@@ -37,7 +37,7 @@ public class ReachabilityManager {
 
     private static ReachabilityManager instance = null;
 
-    public  String  hostUrl                       = "http://www.google.com";
+    public  String  hostUrl                       = AppController.contextOfApplication.getString(R.string.URL_REACHABILITY_HOST);
     public  boolean isMonitoring                  = false;
     public  boolean isWiFiAvailable               = false;
     public  boolean isInternetReachable           = false;

@@ -113,6 +113,13 @@ public abstract class ServiceAgentBase {
     return mRequestQueue;
   }
 
+  /* Set up and tear down, for subclasses that keep state of their own */
+  public void initialize() {
+  }
+
+  public void clear() {
+  }
+
   /* Create the Image Loader (Using the standard ImageLoader class) - Create if necessary */
   public ImageLoader getImageLoader() {
     // This makes sure mRequestQueue exists before the loader is built on it.

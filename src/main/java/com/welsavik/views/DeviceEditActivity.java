@@ -248,9 +248,9 @@ public class DeviceEditActivity extends FormWithAppCompatActivity
             sectionGeneral.addElement(new ValueController(this, MODEL, "Model"));
 
             // setup timezone
-            ArrayList<String> timezones = TimeZoneHelper.timezonesPopularUS();
+            String[] popularTimezones = TimeZoneHelper.timezonesPopularUS();
             // The picker lists popular US zones plus the current one.
-            timezones = TimeZoneHelper.timezonesWithCurrent(timezones);
+            ArrayList<String> timezones = TimeZoneHelper.timezonesWithCurrent(popularTimezones);
             sectionGeneral.addElement(new SelectionController(this, TIMEZONE, "Timezone", true, "Select", timezones, true));
         } else {
             sectionGeneral.addElement(new ValueController(this, DEVICE_NAME, "Device Name"));
