@@ -31,6 +31,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class CloudServer {
     public static final int PORTALS_PORT = 18080;
@@ -95,10 +96,12 @@ public class CloudServer {
     final Map<Integer, Item> invites = new LinkedHashMap<>();
     final Map<String, String> joinedEarly = new HashMap<>();  // serial -> ssid of controllers not created yet
     final List<Map<String, String>> logs = new ArrayList<>();
+    final List<String> requests = new ArrayList<>();            // "METHOD /path body", oldest first
     private int nextId = 1;
     private int nextLid = 1;
     private final SecureRandom random = new SecureRandom();
     volatile boolean available = true;
+    private final AtomicInteger refused = new AtomicInteger();
 
     private HttpServer portalsServer;
     private HttpServer sharingServer;
@@ -140,10 +143,12 @@ public class CloudServer {
             try {
                 Exchange ex = new Exchange(h, api.base(h.getRequestURI().getPath()));
                 if (!available) {
+                    refused.incrementAndGet();
                     ex.text(503, "Service Unavailable");
                     return;
                 }
                 synchronized (this) {
+                    requests.add(ex.method + " " + h.getRequestURI().getPath() + " " + ex.body);
                     api.handle(ex);
                 }
                 if (!ex.replied) {
@@ -170,6 +175,11 @@ public class CloudServer {
     /** false: every request (the reachability probe included) gets 503 until set back to true. */
     public void setAvailable(boolean available) {
         this.available = available;
+    }
+
+    /** How many requests got 503 because the service was unavailable. */
+    public int refused() {
+        return refused.get();
     }
 
     private void locked(Runnable r) {
@@ -244,6 +254,21 @@ public class CloudServer {
     /** Stores a value as the device itself would report it (no simulation is triggered). */
     public synchronized void set(String deviceRid, String alias, Object value) {
         write(devices.get(deviceRid), alias, value);
+    }
+
+    /** The controller's basic status becomes "notactivated", as after a deactivate command. */
+    public synchronized void deactivate(String deviceRid) {
+        devices.get(deviceRid).activated = false;
+    }
+
+    /** A session token for the user, as a sign-in issues it. */
+    public synchronized String token(String email) {
+        return issueToken(userByEmail(email));
+    }
+
+    /** Every session token issued so far expires: the service no longer knows it. */
+    public synchronized void forgetTokens() {
+        tokens.clear();
     }
 
     // =============================================================================================
@@ -326,6 +351,11 @@ public class CloudServer {
 
     public synchronized List<Map<String, String>> logs() {
         return new ArrayList<>(logs);
+    }
+
+    /** Every request the service answered, oldest first, as "METHOD /path body". */
+    public synchronized List<String> requests() {
+        return new ArrayList<>(requests);
     }
 
     // =============================================================================================

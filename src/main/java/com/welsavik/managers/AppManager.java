@@ -779,10 +779,11 @@ public class AppManager extends ServiceAgentBase {
                         checkAgain();
                     }
 
-                    // On failure readyCount stays at 3 and this callback schedules no further
-                    // check.
+                    // On failure readyCount stays at 3 and the account stage is checked again.
                     public void onFailure(Exception error) {
                         super.onFailure(error);
+
+                        checkAgain();
                     }
                 }
 
@@ -809,13 +810,14 @@ public class AppManager extends ServiceAgentBase {
                         super.onCompletion(success, result);
 
                         // Only a successful refresh advances to stage 5. On failure the count
-                        // stays at 4 until something calls checkAppReady again.
+                        // stays at 4 and the user-data stage is checked again.
                         if (success) {
                             Log.i(TAG, "Application refreshed user data");
                             readyCount++;
                             checkAgain();
                         } else {
                             Log.i(TAG, "Application was unable to refresh user data");
+                            checkAgain();
                         }
                     }
                 });

@@ -1028,11 +1028,12 @@ public class DCMManager extends BroadcastReceiver {
         String value = "A:" + BRAND_KEY + ":" + NotificationManager.sharedInstance().deviceToken;
         Date tokenDate = NotificationManager.sharedInstance().deviceTokenDate;
 
-        // If no devices, notify caller early (the token is still saved below)
-        if (value == null || configuration.activeDeviceCount() == 0) {
+        // If no token or no devices, skip
+        if (NotificationManager.sharedInstance().deviceToken == null || configuration.activeDeviceCount() == 0) {
             if (callback != null) {
                 callback.onCompletion(true, null);
             }
+            return;
         }
 
         // Save value

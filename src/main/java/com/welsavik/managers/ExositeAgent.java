@@ -403,7 +403,7 @@ public class ExositeAgent extends GeneralServiceAgent {
 
     public void saveDeviceToken(String deviceToken, final ServiceAgentCallback callback) {
         // finishCount is the total number of active devices over all locations. The caller's
-        // callback is tied to the device counted last in loop order. Failures for any device are
+        // callback is tied to the device counted last in loop order. Failures for other devices are
         // only logged.
         final int finishCount = DCMManager.sharedInstance().configuration.activeDeviceCount();
         if (finishCount == 0) {
@@ -445,6 +445,9 @@ public class ExositeAgent extends GeneralServiceAgent {
                     public void onFailure(Exception error) {
                         super.onFailure(error);
                         logErrorMessage("saveDeviceToken", error, null);
+                        if ((currentCount == finishCount) && (callback != null)) {
+                            callback.onFailure(error);
+                        }
                     }
                 });
             }
@@ -672,6 +675,9 @@ public class ExositeAgent extends GeneralServiceAgent {
                     public void onFailure(Exception error) {
                         super.onFailure(error);
                         logErrorMessage("logout", error, null);
+                        if ((currentCount == finishCount) && (callback != null)) {
+                            callback.onFailure(error);
+                        }
                     }
                 });
             }
@@ -1620,7 +1626,7 @@ public class ExositeAgent extends GeneralServiceAgent {
                         Log.d(TAG, "status=" + status);
 
                         Device device = new Device(rid, key, name, serial);
-                        device.isActivated = true;
+                        device.isActivated = isActivated;
                         location.updateDevice(device);
 
                         JSONObject jSonAliases = new JSONObject();

@@ -32,7 +32,7 @@ public class Configuration {
         for (Location aLocation : this.locations) {
             if (aLocation.isShare())
                 continue;
-            if (aLocation.activeDeviceCount() <= -1)
+            if (aLocation.activeDeviceCount() <= 0)
                 continue;
             primary = aLocation;
         }

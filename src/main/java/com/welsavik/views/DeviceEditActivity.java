@@ -391,6 +391,13 @@ public class DeviceEditActivity extends FormWithAppCompatActivity
                 for (Door d : device.doors) {
                     if (d.name != null && !d.name.isEmpty()) {
                         model.setValue(DOOR_PREFIX + count, d.name);
+                        final Door door = d;
+                        sectionDoors.getElement(DOOR_PREFIX + count).getView().setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                showDoor(door);
+                            }
+                        });
                     }
                     count++;
                 }
@@ -767,5 +774,7 @@ public class DeviceEditActivity extends FormWithAppCompatActivity
 
     private void showDoor(Door door) {
         selectedDoor = door;
+        DCMManager.sharedInstance().selectedDoor = door;
+        AppHelper.openActivityFromCurrentContext(DoorEditActivity.class);
     }
 }

@@ -24,6 +24,7 @@ import com.lorribex.helpers.AlertHelper;
 import com.lorribex.helpers.AppHelper;
 import com.lorribex.helpers.ConversionHelper;
 import com.lorribex.reachability.ReachabilityManager;
+import com.lorribex.service.ServiceAgentCallback;
 import com.welsavik.AppController;
 import com.welsavik.AppSettings;
 import com.welsavik.R;
@@ -283,19 +284,33 @@ public class DoorControlFragment extends Fragment {
         if ((locationKey == null) || (locationKey.isEmpty()))
             locationKey = door.device.key;
 
+        // A failed command shows its error and puts the door back to the status it had.
+        final Door.DoorStatus doorStatus = door.doorStatus;
+        ServiceAgentCallback commandCallback = new ServiceAgentCallback() {
+            @Override
+            public void onFailure(Exception error) {
+                super.onFailure(error);
+                AlertHelper.showError(error);
+                isRequestingOpen = false;
+                isRequestingClose = false;
+                door.doorStatus = doorStatus;
+                updateDisplay();
+            }
+        };
+
         // Open and TimeoutClosing send a close; Closed and TimeoutOpening send an open. Any other
         // status sends nothing, but the display is still refreshed.
         if (door.doorStatus == Door.DoorStatus.Open || door.doorStatus == Door.DoorStatus.TimeoutClosing) {
             door.desiredStatus = Door.DesiredStatus.Closed;
-            ExositeAgent.sharedInstance().writeDoorCommand(door.device.rid, door.index, locationKey, door.desiredStatus, null);
+            ExositeAgent.sharedInstance().writeDoorCommand(door.device.rid, door.index, locationKey, door.desiredStatus, commandCallback);
             isRequestingClose = true;
             // Forcing Unknown sends updateDisplay down its default branch, which shows "Requesting
-            // Close" until the device reports a real status.
+            // Close" until the device reports a real status or the command fails.
             door.doorStatus = Door.DoorStatus.Unknown;
         }
         else if (door.doorStatus == Door.DoorStatus.Closed || door.doorStatus == Door.DoorStatus.TimeoutOpening) {
             door.desiredStatus = Door.DesiredStatus.Open;
-            ExositeAgent.sharedInstance().writeDoorCommand(door.device.rid, door.index, locationKey, door.desiredStatus, null);
+            ExositeAgent.sharedInstance().writeDoorCommand(door.device.rid, door.index, locationKey, door.desiredStatus, commandCallback);
             isRequestingOpen = true;
             door.doorStatus = Door.DoorStatus.Unknown;
         }

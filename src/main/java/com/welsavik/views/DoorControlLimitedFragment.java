@@ -318,10 +318,6 @@ public class DoorControlLimitedFragment extends Fragment {
         btnCommandClose.setVisibility(commandEnabled ? View.VISIBLE : View.GONE);
 
         if (!this.commandEnabled) {
-            // When the invite is not actionable, this overwrites actionableStatus on the shared
-            // Invite object itself, so the reason shown is always NoSharesAllowed whatever the
-            // status was before.
-            this.invite.actionableStatus = Invite.ActionableStatus.NoSharesAllowed;
             lblUnavailableReason.setText(this.invite.actionableStatus.toReadableString());
         }
 

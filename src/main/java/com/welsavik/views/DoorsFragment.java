@@ -524,6 +524,7 @@ public class DoorsFragment extends ListFragment {
             for (Invite invite : DCMManager.sharedInstance().invitesReceived) {
                 if (!invite.isValid()) continue;
                 if (invite.isActive()) continue;
+                if (invite.schedule.status == Schedule.ScheduleStatus.Pending) continue;
                 item = new HashMap<>();
                 item.put("type", TYPE_INVITE);
                 item.put("label", invite.ownerName);

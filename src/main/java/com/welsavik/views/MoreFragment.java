@@ -289,6 +289,7 @@ public class MoreFragment extends ListFragment {
                     @Override
                     public void onFailure(Exception error) {
                         super.onFailure(error);
+                        AlertHelper.showError(error);
                     }
                 });
             }

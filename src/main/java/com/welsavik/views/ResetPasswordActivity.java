@@ -122,11 +122,11 @@ public class ResetPasswordActivity extends FormActivity
 	}
 	
 	/**
-	 * Returns true at once; the outcome arrives asynchronously. On failure only the error is shown
-	 * and the screen stays open.
+	 * The outcome arrives asynchronously. On failure only the error is shown and the screen stays
+	 * open.
 	 */
 	@Override
-	protected boolean submitForm()
+	protected void submitForm(CompletionCallback callback)
 	{
 		submitToCloud(new CompletionCallback() {
 			public void onCompletion(boolean success, Object result) {
@@ -141,8 +141,6 @@ public class ResetPasswordActivity extends FormActivity
 				}
 			}
 		});
-		
-		return true;
 	}
 	
 

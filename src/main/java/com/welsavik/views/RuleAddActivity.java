@@ -208,10 +208,12 @@ public class RuleAddActivity extends FormWithAppCompatActivity {
 
                 if ((newRule.conditionDoorState == Rule.RuleDoorState.Closed) && (newRule.doorAction == Rule.RuleDoorAction.Close)) {
                     AlertHelper.showError("Door state cannot be closed if the door operation is close.");
+                    enableButtons();
                     return true;
                 }
                 else if ((newRule.doorAction == Rule.RuleDoorAction.Invalid) && !newRule.notifyCondition) {
                     AlertHelper.showError("At least one rule action is required.");
+                    enableButtons();
                     return true;
                 }
 
@@ -818,6 +820,7 @@ public class RuleAddActivity extends FormWithAppCompatActivity {
             @Override
             public void onFailure(Exception ex) {
                 super.onFailure(ex);
+                enableButtons();
 
                 String err = null;
                 // Only a ServerError body is read. It is matched against the invitee message so an
@@ -858,6 +861,7 @@ public class RuleAddActivity extends FormWithAppCompatActivity {
             @Override
             public void onFailure(Exception ex) {
                 super.onFailure(ex);
+                enableButtons();
 
                 String err = null;
                 if (ex instanceof ServerError) {

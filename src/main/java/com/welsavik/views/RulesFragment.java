@@ -433,6 +433,7 @@ public class RulesFragment extends ListFragment
 
                 // Revert previous state.
                 rule.enabled = previous;
+                refreshListAdapter();
 
                 String errorMsg = "Unable to " + actionString + " rule with id=" + rule.id;
                 Log.e(TAG, "ERROR: " + errorMsg + "; error=" + ex.getLocalizedMessage());
@@ -660,7 +661,7 @@ public class RulesFragment extends ListFragment
 
         // The add row needs at least one device and one door. Invalid rules do not count toward
         // the total compared here.
-        if (deviceCount > 0 && doorCount > 0 && (activeCount + inactiveCount) < 2131296277)
+        if (deviceCount > 0 && doorCount > 0 && (activeCount + inactiveCount) < getResources().getInteger(2131296277))
         {
             // The add row comes first, then the ACTIVE, INACTIVE and INVALID sections, each with a
             // header only when its count is non-zero.

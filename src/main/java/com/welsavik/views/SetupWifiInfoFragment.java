@@ -495,8 +495,8 @@ public class SetupWifiInfoFragment extends SetupFragment {
             // if IDCM, adjust password UI for security value
             if (pendingSetup.model().family() == Device.DcmModelFamily.IDCMfamily) {
                 try {
-                    // Get the security type from our list, network before is set
-                    JSONArray networkData = dataForNetworkName(networkName);
+                    // Get the security type of the chosen network from our list
+                    JSONArray networkData = dataForNetworkName(selectedItem);
                     if (networkData != null) {
                         // Index 2 of an IDCM scan entry is the security value. "0" disables the
                         // password field.

@@ -14,13 +14,15 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 
 import com.welsavik.R;
+import com.welsavik.managers.AppManager;
 
 import trikita.log.Log;
 
 /**
  * The main screen: Home, Doors, Users, Rules and More as action-bar tabs over a ViewPager. The
  * selected tab and the shown page follow each other. NOTIF_GO_DOORS switches to the Doors tab,
- * whose fragment then starts setup when AppManager asks for it.
+ * whose fragment then starts setup when AppManager asks for it. A password-reset link's key, kept by
+ * SplashActivity, opens ResetPasswordActivity.
  */
 public class TabbedActivity extends Activity {
 
@@ -94,6 +96,10 @@ public class TabbedActivity extends Activity {
         });
 
         LocalBroadcastManager.getInstance(this).registerReceiver(goDoorsReceiver, new IntentFilter("NOTIF_GO_DOORS"));
+
+        if (AppManager.resetPasswordKey != null) {
+            startActivity(new Intent(this, ResetPasswordActivity.class).putExtra("RESET_PASSWORD_KEY", AppManager.resetPasswordKey));
+        }
     }
 
     @Override

@@ -714,7 +714,7 @@ public class UsersFragment extends ListFragment {
         }
 
         // if the user can add more shares and has a device and door, add the Add row first
-        if ((myDeviceCount > 0) && (myDoorCount > 0) && (accessFullCount + accessLimitedCount < R.integer.max_shares)) {
+        if ((myDeviceCount > 0) && (myDoorCount > 0) && (accessFullCount + accessLimitedCount < getResources().getInteger(R.integer.max_shares))) {
             HashMap<String, Object> mapRow = new HashMap<String, Object>();
             mapRow.put("type", LIST_TYPE_ADD);
             mapRow.put("image", "button_add");
