@@ -4,21 +4,33 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Fragment;
+import android.app.ListFragment;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.Switch;
 import android.widget.TextView;
 
+import com.github.dkharrat.nexusdialog.FormWithAppCompatActivity;
+import com.welsavik.views.MainMenuActivity;
+import com.welsavik.views.MoreFragment;
 import com.welsavik.views.SplashActivity;
 import com.welsavik.views.TabbedActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -26,6 +38,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import standin.CloudServer;
 
@@ -85,8 +98,15 @@ public final class AppRun {
 
     /** Starts the app from its launcher and waits for the main screen. */
     public static TabbedActivity launch() {
-        show(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
-        return next(TabbedActivity.class);
+        Activity splash = show(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
+        TabbedActivity tabs = next(TabbedActivity.class);
+        destroy(splash);
+        return tabs;
+    }
+
+    /** Destroys a screen that has finished, as Android does. */
+    public static void destroy(Activity activity) {
+        controller(activity).pause().stop().destroy();
     }
 
     /** Message of the alert dialog showing now, or null. */
@@ -142,6 +162,136 @@ public final class AppRun {
             }
         }
         throw new AssertionError("no row with \"" + text + "\" in " + rows);
+    }
+
+    /** The switch of the first list row whose texts contain the given text, as its adapter draws it. */
+    public static Switch switchOf(ListView list, String text) {
+        List<String> rows = rows(list);
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).contains(text)) return (Switch) list.getAdapter().getView(i, null, list).findViewById(R.id.switchOnOff);
+        }
+        throw new AssertionError("no row with \"" + text + "\" in " + rows);
+    }
+
+    /** The first view under a view, itself included, that passes the test, or null. */
+    public static View find(View view, Predicate<View> test) {
+        if (test.test(view)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), test);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Types the text into the screen's field with that id. */
+    public static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    /** Presses the screen's button showing the given text; fails if there is none or it does nothing. */
+    public static void press(Activity screen, String text) {
+        View decor = screen.getWindow().getDecorView();
+        View button = find(decor, v -> v instanceof Button && ((Button) v).getText().toString().equals(text));
+        if (button == null || !button.performClick()) throw new AssertionError("no button " + text + " in " + texts(decor));
+        idle(50);
+    }
+
+    /** The fragment of that type among the tabs' fragments. */
+    public static <T extends Fragment> T fragment(Activity tabs, Class<T> type) {
+        for (Fragment fragment : tabs.getFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) return type.cast(fragment);
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** The list of the tabs' list fragment of that type. */
+    public static ListView list(Activity tabs, Class<? extends ListFragment> type) {
+        return fragment(tabs, type).getListView();
+    }
+
+    /** Brings the tabs to the front (backTo) and selects the tab at the index; returns its fragment. */
+    public static <T extends Fragment> T tab(TabbedActivity tabs, int index, Class<T> type) {
+        backTo(tabs);
+        tabs.getActionBar().setSelectedNavigationItem(index);
+        idle(50);
+        return fragment(tabs, type);
+    }
+
+    /** The list of the tab at the index, brought to the front, once its rows (joined by "|") show the text. */
+    public static ListView tabList(TabbedActivity tabs, int index, Class<? extends ListFragment> type, String showing) {
+        ListView list = tab(tabs, index, type).getListView();
+        if (!until(() -> String.join("|", rows(list)).contains(showing))) throw new AssertionError("no \"" + showing + "\" in " + rows(list));
+        return list;
+    }
+
+    /** The activity comes back to the front, as Android resumes it when the one above it finishes. */
+    public static void backTo(Activity activity) {
+        controller(activity).pause().resume();
+        idle(50);
+    }
+
+    /** The screen the activity opened, shown over it as Android does: the activity pauses, the screen starts, the activity stops. */
+    public static <T extends Activity> T above(Activity below, Class<T> type) {
+        controller(below).pause();
+        T screen = next(type);
+        controller(below).stop();
+        return screen;
+    }
+
+    /** Waits for the screen over the activity to close; the activity comes back to the front, restarted as Android does. */
+    public static void closed(Activity screen, Activity below) {
+        if (!until(screen::isFinishing)) throw new AssertionError(screen.getClass().getSimpleName() + " did not close; alert: " + alert());
+        controller(below).restart().resume();
+        idle(50);
+    }
+
+    private static ActivityController<?> controller(Activity activity) {
+        return ReflectionHelpers.getField(shadowOf(activity), "controller");
+    }
+
+    /** The sign-in screen, opened over the tabs by the More tab's "Login" row. */
+    public static MainMenuActivity signInScreen(TabbedActivity tabs) {
+        clickRow(list(tabs, MoreFragment.class), "Login");
+        return above(tabs, MainMenuActivity.class);
+    }
+
+    /** Signs the user in (PASSWORD) on the sign-in screen; returns the tabs, in front again once it closes. */
+    public static TabbedActivity signIn(TabbedActivity tabs, MainMenuActivity screen, String email) {
+        type(screen, R.id.editTextEmailAddress, email);
+        type(screen, R.id.editTextPassword, PASSWORD);
+        press(screen, "Sign In");
+        closed(screen, tabs);
+        return tabs;
+    }
+
+    /** Signs the user in (PASSWORD) through the More tab's "Login" row; returns the tabs, in front again. */
+    public static TabbedActivity signIn(TabbedActivity tabs, String email) {
+        return signIn(tabs, signInScreen(tabs), email);
+    }
+
+    /** Enters a value in a field of a form: the text, the position of a choice, or ticks the box with that text. */
+    public static void fill(FormWithAppCompatActivity form, String field, Object value) {
+        View row = form.getFormController().getElement(field).getView();
+        if (value instanceof Integer) {
+            ((Spinner) find(row, v -> v instanceof Spinner)).setSelection((Integer) value);
+        } else if (find(row, v -> v instanceof EditText) != null) {
+            ((EditText) find(row, v -> v instanceof EditText)).setText((String) value);
+        } else {
+            find(row, v -> v instanceof CheckBox && ((CheckBox) v).getText().toString().equals(value)).performClick();
+        }
+        idle(150);
+    }
+
+    /** Presses the button of a form's element. */
+    public static void pressElement(FormWithAppCompatActivity form, String element) {
+        find(form.getFormController().getElement(element).getView(), v -> v instanceof Button).performClick();
+        idle(100);
+    }
+
+    /** Picks the form's Save action. */
+    public static void save(FormWithAppCompatActivity form) {
+        shadowOf(form).clickMenuItem(R.id.action_save);
+        idle(100);
     }
 
     /** A 13-character serial that passes the app's check character, from a 12-character stem. */

@@ -8,27 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Fragment;
-import android.app.ListFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.welsavik.views.DeviceEditActivity;
 import com.welsavik.views.DoorEditActivity;
 import com.welsavik.views.DoorsFragment;
-import com.welsavik.views.MainMenuActivity;
-import com.welsavik.views.MoreFragment;
 import com.welsavik.views.TabbedActivity;
 
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -134,39 +126,19 @@ public class ControllerTest extends AppTest {
 
     /** Seeds the owner's controller, signs in through the More tab and opens a row of the Doors tab. */
     private <T extends Activity> T open(Class<T> type, String row) throws Exception {
-        signIn();
-        AppRun.clickRow(list(DoorsFragment.class), row);
+        startCloud();
+        rid = AppRun.seedOwner(cloud);
+        tabs = AppRun.signIn(AppRun.launch(), AppRun.EMAIL);
+        AppRun.clickRow(AppRun.list(tabs, DoorsFragment.class), row);
         T page = AppRun.next(type);
         AppRun.until(() -> AppRun.texts(content(page)).contains(row));
         return page;
     }
 
-    private void signIn() throws Exception {
-        startCloud();
-        rid = AppRun.seedOwner(cloud);
-        tabs = AppRun.launch();
-        AppRun.clickRow(list(MoreFragment.class), "Login");
-        MainMenuActivity signIn = AppRun.next(MainMenuActivity.class);
-        ((EditText) signIn.findViewById(R.id.editTextEmailAddress)).setText(AppRun.EMAIL);
-        ((EditText) signIn.findViewById(R.id.editTextPassword)).setText(AppRun.PASSWORD);
-        click(signIn, "Sign In");
-        assertTrue(AppRun.until(signIn::isFinishing));
-        backTo(tabs);
-    }
-
     /** The rows of the Doors tab once the tabs are in front again. */
-    private List<String> doorsTab() throws Exception {
-        backTo(tabs);
-        return AppRun.rows(list(DoorsFragment.class));
-    }
-
-    /** The activity comes back to the front, as Android resumes it when the one above it finishes. */
-    @SuppressWarnings("unchecked")
-    private static void backTo(Activity activity) throws Exception {
-        Field field = ShadowActivity.class.getDeclaredField("controller");
-        field.setAccessible(true);
-        ((ActivityController<Activity>) field.get(shadowOf(activity))).pause().resume();
-        AppRun.idle(50);
+    private List<String> doorsTab() {
+        AppRun.backTo(tabs);
+        return AppRun.rows(AppRun.list(tabs, DoorsFragment.class));
     }
 
     /** Picks a menu action; the page rebuilds itself for the other mode, and the rebuilt page is returned. */
@@ -176,13 +148,6 @@ public class ControllerTest extends AppTest {
         assertTrue(AppRun.until(() -> AppController.currentContext != page && page.getClass().isInstance(AppController.currentContext)));
         AppRun.idle(200);
         return (T) AppController.currentContext;
-    }
-
-    private ListView list(Class<? extends ListFragment> type) {
-        for (Fragment fragment : tabs.getFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) return ((ListFragment) fragment).getListView();
-        }
-        throw new AssertionError(type.getSimpleName());
     }
 
     private int index(String part) {

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -25,14 +24,11 @@ import com.lorribex.notifications.NotificationManager;
 import com.welsavik.views.DeviceEditActivity;
 import com.welsavik.views.DoorEditActivity;
 import com.welsavik.views.DoorHistoryActivity;
-import com.welsavik.views.MainMenuActivity;
-import com.welsavik.views.SplashActivity;
 import com.welsavik.views.TabbedActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.List;
@@ -40,13 +36,12 @@ import java.util.List;
 /** The door jobs: the Home tab's door pages, opening a door, its history, the Doors tab, push messages. */
 public class DoorsTest extends AppTest {
 
-    private ActivityController<TabbedActivity> tabs;
+    private TabbedActivity tabs;
 
     @Test
     public void homePagesEachDoorWithItsState() throws Exception {
         AppRun.seedOwner(startCloud());
-        launch();
-        signIn();
+        tabs = AppRun.signIn(AppRun.launch(), AppRun.EMAIL);
         assertEquals(2, ((ViewPager) tab(0).getView().findViewById(R.id.pager)).getAdapter().getCount());
         List<String> texts = AppRun.texts(door(0));
         assertEquals("Garage", texts.get(0));
@@ -65,22 +60,21 @@ public class DoorsTest extends AppTest {
     @Test
     public void homeTellsWhyNoDoorIsShown() throws Exception {
         startCloud().addUser(AppRun.EMAIL, AppRun.PASSWORD, "Owner");
-        launch();
+        tabs = AppRun.launch();
         assertEquals(View.VISIBLE, tab(0).getView().findViewById(R.id.layNotLoggedIn).getVisibility());
-        signIn();
+        AppRun.signIn(tabs, AppRun.EMAIL);
         assertEquals(View.VISIBLE, tab(0).getView().findViewById(R.id.layNoDevice).getVisibility());
         cloud.addController(AppRun.EMAIL, AppRun.serial("ABCDEF123456"), "Garage", true);
         AppRun.clickRow(((ListFragment) tab(4)).getListView(), "Logout");
         assertTrue(AppRun.until(() -> tab(0).getView().findViewById(R.id.layNotLoggedIn).getVisibility() == View.VISIBLE));
-        signIn();
+        AppRun.signIn(tabs, AppRun.EMAIL);
         assertEquals(View.VISIBLE, tab(0).getView().findViewById(R.id.layNoDoor).getVisibility());
     }
 
     @Test
     public void openMyDoorFromItsPage() throws Exception {
         String rid = AppRun.seedOwner(startCloud());
-        launch();
-        signIn();
+        tabs = AppRun.signIn(AppRun.launch(), AppRun.EMAIL);
         door(0).findViewById(R.id.btnCommand).performClick();
         assertEquals("Requesting Open", label(door(0), R.id.lblDoorStatus));
         assertTrue(AppRun.until(() -> Integer.valueOf(1).equals(cloud.value(rid, "dps1.door_status"))));
@@ -94,8 +88,7 @@ public class DoorsTest extends AppTest {
     @Test
     public void aCommandNotSentLeavesTheDoorAsItWas() throws Exception {
         String rid = AppRun.seedOwner(startCloud());
-        launch();
-        signIn();
+        tabs = AppRun.signIn(AppRun.launch(), AppRun.EMAIL);
         cloud.setAvailable(false);
         door(0).findViewById(R.id.btnCommand).performClick();
         assertTrue(AppRun.until(() -> AppRun.alert() != null));
@@ -115,8 +108,7 @@ public class DoorsTest extends AppTest {
     @Test
     public void controllerOfflineOrDoorFaultOffersNoCommand() throws Exception {
         String rid = AppRun.seedOwner(startCloud());
-        launch();
-        signIn();
+        tabs = AppRun.signIn(AppRun.launch(), AppRun.EMAIL);
         pushDoor(rid, 4, 0, 0);
         assertEquals("Controller Offline", label(door(0), R.id.lblDoorStatus));
         assertEquals(View.INVISIBLE, door(0).findViewById(R.id.btnCommand).getVisibility());
@@ -137,8 +129,7 @@ public class DoorsTest extends AppTest {
         Thread.sleep(1000);     // the state must follow the command by whole seconds (epoch-second points)
         cloud.set(rid, "dps1.door_status", 1);
         cloud.set(rid, "dps1.door_status", 1);
-        launch();
-        signIn();
+        tabs = AppRun.signIn(AppRun.launch(), AppRun.EMAIL);
         door(0).findViewById(R.id.btnHistory).performClick();
         DoorHistoryActivity history = AppRun.next(DoorHistoryActivity.class);
         assertTrue(AppRun.until(() -> history.getListAdapter().getCount() > 0));
@@ -161,8 +152,7 @@ public class DoorsTest extends AppTest {
         cloud.addController(AppRun.EMAIL, shed, "Shed", false, "Shed Door");
         String barn = AppRun.serial("ABCDEF777777");
         cloud.deactivate(cloud.addController(AppRun.EMAIL, barn, "Barn", true));
-        launch();
-        signIn();
+        tabs = AppRun.signIn(AppRun.launch(), AppRun.EMAIL);
         ListView list = ((ListFragment) tab(1)).getListView();
         assertEquals(Arrays.asList("MY DOOR CONTROLLERS ADD", "Garage #" + AppRun.serial("ABCDEF123456"), "Left Door",
                 "Right Door", "Side Door - inactive", "Shed - offline #" + shed, "Shed Door", "Barn - inactive #" + barn,
@@ -178,8 +168,7 @@ public class DoorsTest extends AppTest {
     public void pushNotifiesAndRedrawsTheDoor() throws Exception {
         String rid = AppRun.seedOwner(startCloud());
         String shed = cloud.addController(AppRun.EMAIL, AppRun.serial("ABCDEF654321"), "Shed", true, "Shed Door");
-        launch();
-        signIn();
+        tabs = AppRun.signIn(AppRun.launch(), AppRun.EMAIL);
         String token = "A:" + RuntimeEnvironment.getApplication().getString(R.string.BRAND_KEY) + ":"
                 + NotificationManager.sharedInstance().deviceToken;
         assertTrue(AppRun.until(() -> token.equals(cloud.value(rid, "dcm.mobile_device_token"))
@@ -196,34 +185,12 @@ public class DoorsTest extends AppTest {
     @Test
     public void aMissingPushTokenIsNotWritten() throws Exception {
         String rid = AppRun.seedOwner(startCloud());
-        launch();
+        tabs = AppRun.launch();
         NotificationManager.sharedInstance().deviceToken = null;    // as a failed GCM registration leaves it
-        signIn();
+        AppRun.signIn(tabs, AppRun.EMAIL);
         assertTrue(AppRun.until(() -> cloud.value(rid, "app.version") != null));
         AppRun.idle(300);
         assertNull(cloud.value(rid, "dcm.mobile_device_token"));
-    }
-
-    /** Starts the app from its launcher (as AppRun.launch), keeping the tabs' controller to pause and resume them. */
-    private void launch() {
-        AppRun.show(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
-        Intent[] started = new Intent[1];
-        assertTrue(AppRun.until(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null));
-        tabs = Robolectric.buildActivity(TabbedActivity.class, started[0]).setup();
-    }
-
-    /** Signs in through the More tab's Login row and the sign-in screen; the tabs stop under it and come back after. */
-    private void signIn() {
-        AppRun.clickRow(((ListFragment) tab(4)).getListView(), "Login");
-        tabs.pause();
-        MainMenuActivity menu = AppRun.next(MainMenuActivity.class);
-        tabs.stop();
-        ((EditText) menu.findViewById(R.id.editTextEmailAddress)).setText(AppRun.EMAIL);
-        ((EditText) menu.findViewById(R.id.editTextPassword)).setText(AppRun.PASSWORD);
-        menu.btnSubmitPressed(null);    // the Sign In button's onClick
-        assertTrue(AppRun.until(menu::isFinishing));
-        tabs.restart().resume();
-        AppRun.idle(50);
     }
 
     /** Delivers a door push as Android does: the c2dm RECEIVE broadcast, then the service its receiver starts. */
@@ -241,7 +208,7 @@ public class DoorsTest extends AppTest {
     }
 
     private Fragment tab(int position) {
-        return tabs.get().getFragmentManager().findFragmentByTag("android:switcher:" + R.id.tab_pager + ":" + position);
+        return tabs.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.tab_pager + ":" + position);
     }
 
     /** The view of the Home tab's door page at position. */

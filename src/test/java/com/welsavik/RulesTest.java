@@ -3,41 +3,26 @@ package com.welsavik;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Fragment;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Spinner;
-import android.widget.Switch;
 
 import com.google.gson.JsonObject;
 import com.lorribex.session.SessionManager;
 import com.welsavik.managers.DCMManager;
-import com.welsavik.views.MainMenuActivity;
-import com.welsavik.views.MoreFragment;
 import com.welsavik.views.RuleAddActivity;
 import com.welsavik.views.RulesFragment;
 import com.welsavik.views.TabbedActivity;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.function.Predicate;
 
 /** The Rules tab and the rule form, against the stand-in rules API. */
 public class RulesTest extends AppTest {
@@ -72,7 +57,7 @@ public class RulesTest extends AppTest {
         TabbedActivity tabs = signIn();
         seedRule("Morning", true, rid);
         ListView rules = rulesTab(tabs, "Morning");
-        switchOf(rules, "Morning").performClick();
+        AppRun.switchOf(rules, "Morning").performClick();
         assertTrue(AppRun.until(() -> "Rule disabled successfully.".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
         JsonObject sent = cloud.rules().get(0);
         assertFalse(sent.get("enabled").getAsBoolean());
@@ -80,7 +65,7 @@ public class RulesTest extends AppTest {
         assertEquals(rid, sent.getAsJsonArray("doors").get(0).getAsJsonObject().get("rid").getAsString());
 
         cloud.setAvailable(false);
-        switchOf(rules, "Morning").performClick();
+        AppRun.switchOf(rules, "Morning").performClick();
         assertTrue(AppRun.until(() -> String.valueOf(AppRun.alert()).contains("Unable to enable rule with id=")));
         assertFalse(DCMManager.sharedInstance().scheduleRules.get(0).enabled);     // the list draws it off again
     }
@@ -91,14 +76,14 @@ public class RulesTest extends AppTest {
         ListView rules = rulesTab(tabs, "Add a rule");
         AppRun.clickRow(rules, "Add a rule");
         RuleAddActivity form = form();
-        fill(form, "ruleName", "Evening");
-        fill(form, "conditionType", 2);          // LONGER THAN DURATION
-        fill(form, "doorState", 1);              // OPEN
-        fill(form, "duration", "30");
-        fill(form, "Door Operation", 1);         // CLOSE
-        fill(form, "Notify Me", "Notify Me");
-        fill(form, "doors", "Garage : Right Door");
-        save(form);
+        AppRun.fill(form, "ruleName", "Evening");
+        AppRun.fill(form, "conditionType", 2);          // LONGER THAN DURATION
+        AppRun.fill(form, "doorState", 1);              // OPEN
+        AppRun.fill(form, "duration", "30");
+        AppRun.fill(form, "Door Operation", 1);         // CLOSE
+        AppRun.fill(form, "Notify Me", "Notify Me");
+        AppRun.fill(form, "doors", "Garage : Right Door");
+        AppRun.save(form);
         assertTrue(AppRun.until(form::isFinishing));
         assertEquals("Rule created successfully", ShadowToast.getTextOfLatestToast());
         JsonObject made = cloud.rules().get(0);
@@ -118,20 +103,20 @@ public class RulesTest extends AppTest {
         RuleAddActivity form = form();
         assertEquals("Edit Rule", form.getTitle().toString());
         assertTrue(shown(form, "conditionType").contains("During Time Range"));
-        fill(form, "ruleName", "Mornings");
+        AppRun.fill(form, "ruleName", "Mornings");
         cloud.setAvailable(false);
-        save(form);
+        AppRun.save(form);
         assertTrue(AppRun.until(() -> String.valueOf(AppRun.alert()).contains("Unable to update rule")));
         assertTrue(AppRun.until(() -> form.findViewById(R.id.action_save).isEnabled()));   // C-24
         cloud.setAvailable(true);
-        save(form);
+        AppRun.save(form);
         assertTrue(AppRun.until(form::isFinishing));
         assertEquals("Mornings", cloud.rules().get(0).get("name").getAsString());
 
         rulesTab(tabs, "Mornings");
         AppRun.clickRow(rules, "Mornings");
         RuleAddActivity again = form();
-        find(again.getFormController().getElement("deleteButton").getView(), v -> v instanceof Button).performClick();
+        AppRun.pressElement(again, "deleteButton");
         assertTrue(AppRun.until(() -> String.valueOf(AppRun.alert()).contains("Are you sure you want to remove this rule?")));
         AppRun.pressAlert(AlertDialog.BUTTON_POSITIVE);
         assertTrue(AppRun.until(again::isFinishing));
@@ -147,26 +132,26 @@ public class RulesTest extends AppTest {
         seedRule("Morning", true, rid);
         AppRun.clickRow(rulesTab(tabs, "Morning"), "Add a rule");
         RuleAddActivity form = form();
-        save(form);
+        AppRun.save(form);
         assertTrue(shown(form, "ruleName").contains("Rule Name is required"));
         assertTrue(shown(form, "conditionType").contains("Choose a condition."));
         assertTrue(shown(form, "doors").contains("Select at least one door."));
 
-        fill(form, "ruleName", "Bad/Name");
-        fill(form, "conditionType", 2);          // LONGER THAN DURATION
-        fill(form, "duration", "1441");
-        fill(form, "doors", "Garage : Left Door");
-        fill(form, "doors", "Shed : Back Door");
-        save(form);
+        AppRun.fill(form, "ruleName", "Bad/Name");
+        AppRun.fill(form, "conditionType", 2);          // LONGER THAN DURATION
+        AppRun.fill(form, "duration", "1441");
+        AppRun.fill(form, "doors", "Garage : Left Door");
+        AppRun.fill(form, "doors", "Shed : Back Door");
+        AppRun.save(form);
         assertTrue(shown(form, "ruleName").contains("is limited to alphanumeric, spaces, and . or -."));
         assertTrue(shown(form, "doorState").contains("Choose a door state."));
         assertTrue(shown(form, "duration").contains("The duration is out of range."));
         assertTrue(shown(form, "doors").contains("All doors must be on the same door controller."));
 
-        fill(form, "ruleName", "morning");
-        fill(form, "conditionType", 3);          // OPERATED BY USER
-        fill(form, "ruleEmail", "not-an-email");
-        save(form);
+        AppRun.fill(form, "ruleName", "morning");
+        AppRun.fill(form, "conditionType", 3);          // OPERATED BY USER
+        AppRun.fill(form, "ruleEmail", "not-an-email");
+        AppRun.save(form);
         assertTrue(shown(form, "ruleName").contains("A rule with this name already exists."));
         assertTrue(shown(form, "ruleEmail").contains("Invalid email address"));
         assertEquals(1, cloud.rules().size());
@@ -177,63 +162,38 @@ public class RulesTest extends AppTest {
         TabbedActivity tabs = signIn();
         AppRun.clickRow(rulesTab(tabs, "Add a rule"), "Add a rule");
         RuleAddActivity form = form();
-        fill(form, "ruleName", "Night");
-        fill(form, "conditionType", 1);          // DURING TIME RANGE
-        fill(form, "doorState", 2);              // CLOSED
-        fill(form, "Door Operation", 1);         // CLOSE
-        fill(form, "doors", "Garage : Left Door");
+        AppRun.fill(form, "ruleName", "Night");
+        AppRun.fill(form, "conditionType", 1);          // DURING TIME RANGE
+        AppRun.fill(form, "doorState", 2);              // CLOSED
+        AppRun.fill(form, "Door Operation", 1);         // CLOSE
+        AppRun.fill(form, "doors", "Garage : Left Door");
         refused(form, "Door state cannot be closed if the door operation is close.");
-        fill(form, "Door Operation", 0);         // NONE, and Notify Me not ticked
+        AppRun.fill(form, "Door Operation", 0);         // NONE, and Notify Me not ticked
         refused(form, "At least one rule action is required.");
-        fill(form, "conditionType", 3);          // OPERATED BY USER
-        fill(form, "ruleEmail", "stranger@example.com");
+        AppRun.fill(form, "conditionType", 3);          // OPERATED BY USER
+        AppRun.fill(form, "ruleEmail", "stranger@example.com");
         refused(form, "stranger@example.com is not a known user.");
         assertTrue(cloud.rules().isEmpty());
     }
 
     /** Save is refused with the message, and Save can be pressed again (C-24). */
     private static void refused(RuleAddActivity form, String message) {
-        save(form);
+        AppRun.save(form);
         assertTrue(AppRun.until(() -> String.valueOf(AppRun.alert()).contains(message)));
         AppRun.pressAlert(AlertDialog.BUTTON_POSITIVE);
         assertTrue(AppRun.until(() -> form.findViewById(R.id.action_save).isEnabled()));
     }
 
-    /** Signs in through More -> Login; the tabs come back to the front when the sign-in screen closes. */
+    /** Signs in through More -> Login and waits for the owner's doors. */
     private static TabbedActivity signIn() {
-        TabbedActivity tabs = AppRun.launch();
-        AppRun.clickRow(list(tabs, MoreFragment.class), "Login");
-        MainMenuActivity signIn = AppRun.next(MainMenuActivity.class);
-        ((EditText) signIn.findViewById(R.id.editTextEmailAddress)).setText(AppRun.EMAIL);
-        ((EditText) signIn.findViewById(R.id.editTextPassword)).setText(AppRun.PASSWORD);
-        find(signIn.getWindow().getDecorView(), v -> v instanceof Button && ((Button) v).getText().toString().equals("Sign In")).performClick();
-        assertTrue(AppRun.until(() -> signIn.isFinishing() && DCMManager.sharedInstance().configuration.myDoorCount() > 0));
+        TabbedActivity tabs = AppRun.signIn(AppRun.launch(), AppRun.EMAIL);
+        assertTrue(AppRun.until(() -> DCMManager.sharedInstance().configuration.myDoorCount() > 0));
         return tabs;
     }
 
-    /** Brings the tabs to the front, as Android resumes them when the screen over them closes, and shows Rules. */
+    /** The Rules tab, brought to the front, once it shows the text. */
     private static ListView rulesTab(TabbedActivity tabs, String showing) {
-        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(tabs), "controller");
-        controller.pause().resume();
-        tabs.getActionBar().setSelectedNavigationItem(3);
-        ListView rules = list(tabs, RulesFragment.class);
-        assertTrue(AppRun.until(() -> String.join("|", AppRun.rows(rules)).contains(showing)));
-        return rules;
-    }
-
-    private static ListView list(Activity tabs, Class<? extends Fragment> type) {
-        for (Fragment f : tabs.getFragmentManager().getFragments()) {
-            if (type.isInstance(f)) return (ListView) f.getView().findViewById(android.R.id.list);
-        }
-        throw new AssertionError(type.getSimpleName());
-    }
-
-    /** The switch of the shown rule row with that text. */
-    private static Switch switchOf(ListView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (AppRun.texts(list.getChildAt(i)).contains(text)) return (Switch) list.getChildAt(i).findViewById(R.id.switchOnOff);
-        }
-        throw new AssertionError("no shown row " + text);
+        return AppRun.tabList(tabs, 3, RulesFragment.class, showing);
     }
 
     private static RuleAddActivity form() {
@@ -242,36 +202,9 @@ public class RulesTest extends AppTest {
         return form;
     }
 
-    /** Enters a value in a field of the rule form: the text, the position of a choice, or ticks the box with that text. */
-    private static void fill(RuleAddActivity form, String field, Object value) {
-        View row = form.getFormController().getElement(field).getView();
-        if (value instanceof Integer) {
-            ((Spinner) find(row, v -> v instanceof Spinner)).setSelection((Integer) value);
-        } else if (find(row, v -> v instanceof EditText) != null) {
-            ((EditText) find(row, v -> v instanceof EditText)).setText((String) value);
-        } else {
-            find(row, v -> v instanceof CheckBox && ((CheckBox) v).getText().toString().equals(value)).performClick();
-        }
-        AppRun.idle(150);
-    }
-
-    private static void save(RuleAddActivity form) {
-        shadowOf(form).clickMenuItem(R.id.action_save);
-        AppRun.idle(100);
-    }
-
     /** What a field's row shows: its label, value and error. */
     private static String shown(RuleAddActivity form, String field) {
         return String.join(" ", AppRun.texts(form.getFormController().getElement(field).getView()));
-    }
-
-    private static View find(View view, Predicate<View> test) {
-        if (test.test(view)) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), test);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** Stores a rule through the rules API, as another of the owner's phones would: open 08:00-10:00 closes and notifies. */

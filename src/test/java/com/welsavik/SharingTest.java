@@ -4,22 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Fragment;
 import android.support.v13.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Spinner;
-import android.widget.Switch;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -28,16 +21,12 @@ import com.welsavik.views.DoorControlLimitedFragment;
 import com.welsavik.views.DoorsFragment;
 import com.welsavik.views.HomeFragment;
 import com.welsavik.views.InviteAddActivity;
-import com.welsavik.views.MainMenuActivity;
-import com.welsavik.views.MoreFragment;
 import com.welsavik.views.TabbedActivity;
 import com.welsavik.views.UsersFragment;
 
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -52,7 +41,6 @@ import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Predicate;
 
 /** Sharing: the owner's Users tab and share form, the invitee's Doors and Home tabs, against the stand-in sharing API. */
 public class SharingTest extends AppTest {
@@ -72,15 +60,15 @@ public class SharingTest extends AppTest {
         seedWithBob();
         share("Family", true, ALL_DAYS, "accept", 1, 2);
         share("Dog walker", false, ALL_DAYS, "accept", 1);
-        TabbedActivity tabs = signIn(AppRun.EMAIL);
+        TabbedActivity tabs = AppRun.signIn(AppRun.launch(), AppRun.EMAIL);
         ListView users = usersTab(tabs, "Dog walker");
         assertEquals(Arrays.asList("Add shared access", "FULL ACCESS SHARES", BOB + " Family", "LIMITED ACCESS SHARES",
                 "Disable All Limited Access Shares", BOB + " Dog walker"), AppRun.rows(users));
 
-        switchOf(users, "Family").performClick();
+        AppRun.switchOf(users, "Family").performClick();
         assertTrue(AppRun.until(() -> "Shared access disabled successfully.".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals("paused", status("Family"));
-        switchOf(users, "Disable All Limited Access Shares").performClick();
+        AppRun.switchOf(users, "Disable All Limited Access Shares").performClick();
         assertTrue(AppRun.until(() -> "All shared access disabled successfully.".equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(call(AppRun.EMAIL, "GET", "owner", null).get("sharesAllowed").getAsBoolean());
 
@@ -91,13 +79,13 @@ public class SharingTest extends AppTest {
     @Test
     public void addFullShareSharesEveryDoorOfTheLocationWithDoorsAndTheUsersTabShowsIt() throws Exception {
         seed();
-        TabbedActivity tabs = signIn(AppRun.EMAIL);
+        TabbedActivity tabs = AppRun.signIn(AppRun.launch(), AppRun.EMAIL);
         AppRun.clickRow(usersTab(tabs, "Add shared access"), "Add shared access");
         InviteAddActivity form = form();
-        fill(form, "inviteName", "Family");
-        fill(form, "inviteeName", "Bob");
-        fill(form, "inviteeEmail", BOB);
-        save(form);
+        AppRun.fill(form, "inviteName", "Family");
+        AppRun.fill(form, "inviteeName", "Bob");
+        AppRun.fill(form, "inviteeEmail", BOB);
+        AppRun.save(form);
         assertTrue(AppRun.until(form::isFinishing));
         assertEquals("Shared access created successfully", ShadowToast.getTextOfLatestToast());
         JsonObject made = cloud.invites().get(0);
@@ -110,19 +98,19 @@ public class SharingTest extends AppTest {
     @Test
     public void addLimitedShareSavesItsScheduleAndDoorsAndTheUsersTabShowsIt() throws Exception {
         seed();
-        TabbedActivity tabs = signIn(AppRun.EMAIL);
+        TabbedActivity tabs = AppRun.signIn(AppRun.launch(), AppRun.EMAIL);
         AppRun.clickRow(usersTab(tabs, "Add shared access"), "Add shared access");
         InviteAddActivity form = form();
-        fill(form, "inviteName", "Dog walker");
-        fill(form, "inviteeName", "Bob");
-        fill(form, "inviteeEmail", BOB);
-        fill(form, "accessType", 1);             // Recurring
-        fill(form, "repeat", 2);                 // Weekly
-        fill(form, "daysOfWeek", "Monday");
-        fill(form, "daysOfWeek", "Wednesday");
+        AppRun.fill(form, "inviteName", "Dog walker");
+        AppRun.fill(form, "inviteeName", "Bob");
+        AppRun.fill(form, "inviteeEmail", BOB);
+        AppRun.fill(form, "accessType", 1);             // Recurring
+        AppRun.fill(form, "repeat", 2);                 // Weekly
+        AppRun.fill(form, "daysOfWeek", "Monday");
+        AppRun.fill(form, "daysOfWeek", "Wednesday");
         pickDate(form, "repeatEndDate", LocalDate.now().plusMonths(2));
-        fill(form, "doors", "Garage : Left Door");
-        save(form);
+        AppRun.fill(form, "doors", "Garage : Left Door");
+        AppRun.save(form);
         assertTrue(AppRun.until(form::isFinishing));
         JsonObject made = cloud.invites().get(0);
         JsonObject schedule = made.getAsJsonObject("schedule");
@@ -141,30 +129,30 @@ public class SharingTest extends AppTest {
         cloud.addController(AppRun.EMAIL, AppRun.serial("ABCDEF654321"), "Shed", true, "Back Door");
         cloud.addUser("carol@example.com", AppRun.PASSWORD, "Carol");
         share("Family", true, ALL_DAYS, null, 1, 2, "carol@example.com");
-        TabbedActivity tabs = signIn(AppRun.EMAIL);
+        TabbedActivity tabs = AppRun.signIn(AppRun.launch(), AppRun.EMAIL);
         AppRun.clickRow(usersTab(tabs, "Family"), "Add shared access");
         InviteAddActivity form = form();
-        save(form);
+        AppRun.save(form);
         assertEquals("Invite Name is required", error(form, "inviteName"));
         assertEquals("Invitee Name is required", error(form, "inviteeName"));
         assertEquals("Invitee Email is required", error(form, "inviteeEmail"));
 
-        fill(form, "inviteName", "family");
-        fill(form, "inviteeEmail", "not-an-email");
-        save(form);
+        AppRun.fill(form, "inviteName", "family");
+        AppRun.fill(form, "inviteeEmail", "not-an-email");
+        AppRun.save(form);
         assertEquals("An invite with this name already exists.", error(form, "inviteName"));
         assertEquals("Invalid email address", error(form, "inviteeEmail"));
 
-        fill(form, "inviteeEmail", AppRun.EMAIL);
-        save(form);
+        AppRun.fill(form, "inviteeEmail", AppRun.EMAIL);
+        AppRun.save(form);
         assertEquals("You cannot invite yourself.", error(form, "inviteeEmail"));
 
-        fill(form, "inviteeEmail", "carol@example.com");
-        fill(form, "accessType", 1);             // Recurring
-        fill(form, "repeat", 2);                 // Weekly, no day
-        fill(form, "doors", "Garage : Left Door");
-        fill(form, "doors", "Shed : Back Door");
-        save(form);
+        AppRun.fill(form, "inviteeEmail", "carol@example.com");
+        AppRun.fill(form, "accessType", 1);             // Recurring
+        AppRun.fill(form, "repeat", 2);                 // Weekly, no day
+        AppRun.fill(form, "doors", "Garage : Left Door");
+        AppRun.fill(form, "doors", "Shed : Back Door");
+        AppRun.save(form);
         assertEquals("This user already has full access.", error(form, "inviteeEmail"));
         assertEquals("Select at least one day of the week.", error(form, "daysOfWeek"));
         assertEquals("All doors must be on the same door controller.", error(form, "doors"));
@@ -175,12 +163,12 @@ public class SharingTest extends AppTest {
     public void sentShareOpensInViewModeAndRemoveSharedAccessDeletesIt() throws Exception {
         seed();
         share("Dog walker", false, ALL_DAYS, null, 1);
-        TabbedActivity tabs = signIn(AppRun.EMAIL);
+        TabbedActivity tabs = AppRun.signIn(AppRun.launch(), AppRun.EMAIL);
         AppRun.clickRow(usersTab(tabs, "Dog walker"), "Dog walker");
         InviteAddActivity form = form();
         assertEquals("Shared Access", form.getTitle());
         assertTrue(AppRun.texts(form.getWindow().getDecorView()).containsAll(Arrays.asList("Dog walker", "Garage - Left Door")));
-        press(form, "deleteButton");
+        AppRun.pressElement(form, "deleteButton");
         AppRun.pressAlert(AlertDialog.BUTTON_POSITIVE);
         assertTrue(AppRun.until(form::isFinishing));
         assertTrue(cloud.invites().isEmpty());
@@ -198,7 +186,7 @@ public class SharingTest extends AppTest {
         share("Cleaner", false, ALL_DAYS, null, 2);
         share("Dog walker", false, ALL_DAYS, null, 1);
         share("Painter", false, ALL_DAYS, null, 2);
-        TabbedActivity tabs = signIn(BOB);
+        TabbedActivity tabs = AppRun.signIn(AppRun.launch(), BOB);
         AppRun.clickRow(doorsTab(tabs, "PENDING INVITES"), "Dog walker");
         answer("acceptButton", false);
         assertEquals("Shared access accepted successfully", ShadowToast.getTextOfLatestToast());
@@ -220,7 +208,7 @@ public class SharingTest extends AppTest {
     public void acceptedFullShareBringsTheOwnersLocationAndDoorsToTheInviteesTabs() throws Exception {
         seedWithBob();
         share("Family", true, ALL_DAYS, null, 1, 2);
-        TabbedActivity tabs = signIn(BOB);
+        TabbedActivity tabs = AppRun.signIn(AppRun.launch(), BOB);
         AppRun.clickRow(doorsTab(tabs, "PENDING INVITES"), "Family");
         answer("acceptButton", false);
         doorsTab(tabs, "controllers.|AVAILABLE SHARES|Owner Family");
@@ -233,7 +221,7 @@ public class SharingTest extends AppTest {
     public void limitedShareInItsWindowOperatesTheDoorThroughTheSharingApiWhileTheOwnerAllowsShares() throws Exception {
         seedWithBob();
         share("Dog walker", false, ALL_DAYS, "accept", 1);
-        TabbedActivity tabs = signIn(BOB);
+        TabbedActivity tabs = AppRun.signIn(AppRun.launch(), BOB);
         DoorControlLimitedFragment page = (DoorControlLimitedFragment) homePages(tabs, 1).get(0);
         assertTrue(AppRun.texts(page.getView()).containsAll(Arrays.asList("Garage", "Left Door")));
         command(page, R.id.btnCommandOpen, "Attempting to open door");
@@ -255,8 +243,8 @@ public class SharingTest extends AppTest {
         LocalDateTime end = LocalDateTime.now().plusSeconds(80).truncatedTo(ChronoUnit.MINUTES);   // 20-80 s from now
         share("Dog walker", false, "'date':'" + end.toLocalDate().minusDays(1) + "','startTime':'00:00','endDate':'" + end.toLocalDate()
                 + "','endTime':'" + end.toLocalTime() + "'", "accept", 1);
-        TabbedActivity tabs = signIn(BOB);
-        ViewPager pager = (ViewPager) front(tabs, 0, HomeFragment.class).getView().findViewById(R.id.pager);
+        TabbedActivity tabs = AppRun.signIn(AppRun.launch(), BOB);
+        ViewPager pager = (ViewPager) AppRun.tab(tabs, 0, HomeFragment.class).getView().findViewById(R.id.pager);
         assertTrue(AppRun.until(() -> pager.getAdapter().getCount() == 3));   // the Shed's doors, then the shared door
         Fragment page = ((FragmentPagerAdapter) pager.getAdapter()).getItem(2);
         assertTrue(page instanceof DoorControlLimitedFragment);
@@ -287,55 +275,17 @@ public class SharingTest extends AppTest {
         cloud.addUser(BOB, AppRun.PASSWORD, "Bob");
     }
 
-    /** Signs in through More -> Login; the tabs come back to the front when the sign-in screen closes. */
-    private TabbedActivity signIn(String email) {
-        TabbedActivity tabs = AppRun.launch();
-        AppRun.clickRow(list(tabs, MoreFragment.class), "Login");
-        MainMenuActivity signIn = AppRun.next(MainMenuActivity.class);
-        ((EditText) signIn.findViewById(R.id.editTextEmailAddress)).setText(email);
-        ((EditText) signIn.findViewById(R.id.editTextPassword)).setText(AppRun.PASSWORD);
-        find(signIn.getWindow().getDecorView(), v -> v instanceof Button && ((Button) v).getText().toString().equals("Sign In")).performClick();
-        assertTrue(AppRun.until(signIn::isFinishing));
-        return tabs;
-    }
-
-    /** Brings the tabs to the front, as Android resumes them when the screen over them closes, and shows a tab. */
-    private static Fragment front(TabbedActivity tabs, int index, Class<? extends Fragment> type) {
-        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(tabs), "controller");
-        controller.pause().resume();
-        tabs.getActionBar().setSelectedNavigationItem(index);
-        AppRun.idle(50);
-        return fragment(tabs, type);
-    }
-
-    private static ListView tab(TabbedActivity tabs, int index, Class<? extends Fragment> type, String showing) {
-        ListView list = (ListView) front(tabs, index, type).getView().findViewById(android.R.id.list);
-        assertTrue(AppRun.until(() -> String.join("|", AppRun.rows(list)).contains(showing)));
-        return list;
-    }
-
     private static ListView usersTab(TabbedActivity tabs, String showing) {
-        return tab(tabs, 2, UsersFragment.class, showing);
+        return AppRun.tabList(tabs, 2, UsersFragment.class, showing);
     }
 
     private static ListView doorsTab(TabbedActivity tabs, String showing) {
-        return tab(tabs, 1, DoorsFragment.class, showing);
-    }
-
-    private static ListView list(Activity tabs, Class<? extends Fragment> type) {
-        return (ListView) fragment(tabs, type).getView().findViewById(android.R.id.list);
-    }
-
-    private static Fragment fragment(Activity tabs, Class<? extends Fragment> type) {
-        for (Fragment f : tabs.getFragmentManager().getFragments()) {
-            if (type.isInstance(f)) return f;
-        }
-        throw new AssertionError(type.getSimpleName());
+        return AppRun.tabList(tabs, 1, DoorsFragment.class, showing);
     }
 
     /** The count door pages of the Home tab, each shown in turn as a swipe shows it. */
     private static List<Fragment> homePages(TabbedActivity tabs, int count) {
-        ViewPager pager = (ViewPager) front(tabs, 0, HomeFragment.class).getView().findViewById(R.id.pager);
+        ViewPager pager = (ViewPager) AppRun.tab(tabs, 0, HomeFragment.class).getView().findViewById(R.id.pager);
         assertTrue(AppRun.until(() -> pager.getAdapter().getCount() == count));
         List<Fragment> pages = new ArrayList<>();
         for (int i = 0; i < count; i++) {
@@ -360,7 +310,7 @@ public class SharingTest extends AppTest {
     /** Answers the received share open now with the button, confirming when asked; the screen closes. */
     private static void answer(String button, boolean confirm) {
         InviteAddActivity form = form();
-        press(form, button);
+        AppRun.pressElement(form, button);
         if (confirm) AppRun.pressAlert(AlertDialog.BUTTON_POSITIVE);
         assertTrue(AppRun.until(form::isFinishing));
     }
@@ -372,59 +322,19 @@ public class SharingTest extends AppTest {
         return form;
     }
 
-    private static void press(InviteAddActivity form, String button) {
-        find(form.getFormController().getElement(button).getView(), v -> v instanceof Button).performClick();
-        AppRun.idle(100);
-    }
-
-    /** Enters a value in a field of the share form: the text, the position of a choice, or ticks the box with that text. */
-    private static void fill(InviteAddActivity form, String field, Object value) {
-        View row = form.getFormController().getElement(field).getView();
-        if (value instanceof Integer) {
-            ((Spinner) find(row, v -> v instanceof Spinner)).setSelection((Integer) value);
-        } else if (find(row, v -> v instanceof EditText) != null) {
-            ((EditText) find(row, v -> v instanceof EditText)).setText((String) value);
-        } else {
-            find(row, v -> v instanceof CheckBox && ((CheckBox) v).getText().toString().equals(value)).performClick();
-        }
-        AppRun.idle(150);
-    }
-
     /** Picks a day in the date dialog of a date field. */
     private static void pickDate(InviteAddActivity form, String field, LocalDate day) {
-        find(form.getFormController().getElement(field).getView(), v -> v instanceof TextView && v.hasOnClickListeners()).performClick();
+        AppRun.find(form.getFormController().getElement(field).getView(), v -> v instanceof TextView && v.hasOnClickListeners()).performClick();
         DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
         dialog.updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
         dialog.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
         AppRun.idle(150);
     }
 
-    private static void save(InviteAddActivity form) {
-        shadowOf(form).clickMenuItem(R.id.action_save);
-        AppRun.idle(100);
-    }
-
     /** The error a field of the form shows (its last text). */
     private static String error(InviteAddActivity form, String field) {
         List<String> texts = AppRun.texts(form.getFormController().getElement(field).getView());
         return texts.get(texts.size() - 1);
-    }
-
-    private static View find(View view, Predicate<View> test) {
-        if (test.test(view)) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), test);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    /** The switch of the shown row with that text. */
-    private static Switch switchOf(ListView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (String.join(" ", AppRun.texts(list.getChildAt(i))).contains(text)) return (Switch) list.getChildAt(i).findViewById(R.id.switchOnOff);
-        }
-        throw new AssertionError("no shown row " + text);
     }
 
     /** The owner shares doors of the Garage with Bob (or to) through the sharing API, as another of the owner's phones would; action is Bob's answer, if any. */

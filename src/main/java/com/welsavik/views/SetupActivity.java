@@ -10,6 +10,7 @@ import android.view.MenuItem;
 import com.lorribex.helpers.AppHelper;
 import com.lorribex.helpers.CheckTimer;
 import com.lorribex.helpers.CompletionCallback;
+import com.lorribex.reachability.ReachabilityManager;
 import com.lorribex.settings.SettingsManager;
 import com.lorribex.ui.ActivityHUD;
 import com.welsavik.AppController;
@@ -339,6 +340,9 @@ public class SetupActivity extends Activity {
 	public void cancelSetupInner(boolean refreshConfiguration) {
 		// Turn wifi back off if needed
 		NetworkManager.sharedInstance().turnOffWifiIfNeeded();
+		// Reachability was switched off to join the controller's Wi-Fi; switch it back on.
+		ReachabilityManager.sharedInstance().startMonitoring();
+		ReachabilityManager.sharedInstance().shouldShowReachabilityAlerts=true;
 
 		Log.d(TAG,"stepKey:"+DCMManager.sharedInstance().pendingSetup.stepKey);
 		
