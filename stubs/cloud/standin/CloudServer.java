@@ -290,10 +290,6 @@ public class CloudServer {
         return values;
     }
 
-    public synchronized String deviceKey(String deviceRid) {
-        return devices.get(deviceRid).key;
-    }
-
     /** Rids of the devices in the portals ownerEmail owns (e.g. one the app created). */
     public synchronized List<String> deviceRids(String ownerEmail) {
         List<String> rids = new ArrayList<>();
@@ -304,15 +300,6 @@ public class CloudServer {
             }
         }
         return rids;
-    }
-
-    /** Ids of the portals the user owns or has a share of. */
-    public synchronized List<String> portalIds(String email) {
-        List<String> ids = new ArrayList<>();
-        for (Portal p : portalsOf(userByEmail(email))) {
-            ids.add(p.id);
-        }
-        return ids;
     }
 
     /** The user as the portals API serves it, or null. */

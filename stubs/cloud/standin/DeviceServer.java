@@ -70,17 +70,9 @@ public class DeviceServer {
         joinedListener = listener;
     }
 
-    public synchronized String storedSsid() {
-        return ssid;
-    }
-
     /** The security code as the app posted it (EDCM __SL_P_P.B, IDCM "security"). */
     public synchronized String storedSecurity() {
         return security;
-    }
-
-    public synchronized boolean isFinalized() {
-        return finalized;
     }
 
     public synchronized boolean isJoined() {

@@ -38,36 +38,19 @@ public class DateHelper {
         }
         Calendar timeCalendar = Calendar.getInstance();
         timeCalendar.setTime(time);
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        calendar.set(Calendar.HOUR_OF_DAY, timeCalendar.get(Calendar.HOUR_OF_DAY));
-        calendar.set(Calendar.MINUTE, timeCalendar.get(Calendar.MINUTE));
-        calendar.set(Calendar.SECOND, timeCalendar.get(Calendar.SECOND));
-        calendar.set(Calendar.MILLISECOND, timeCalendar.get(Calendar.MILLISECOND));
-        return calendar.getTime();
+        return withTime(date, timeCalendar.get(Calendar.HOUR_OF_DAY), timeCalendar.get(Calendar.MINUTE),
+                timeCalendar.get(Calendar.SECOND), timeCalendar.get(Calendar.MILLISECOND));
     }
 
     public static Date beginningOfDay(Date date) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        return calendar.getTime();
+        return withTime(date, 0, 0, 0, 0);
     }
 
     /**
      * 23:59:59.000 of the day.
      */
     public static Date endOfDay(Date date) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        calendar.set(Calendar.HOUR_OF_DAY, 23);
-        calendar.set(Calendar.MINUTE, 59);
-        calendar.set(Calendar.SECOND, 59);
-        calendar.set(Calendar.MILLISECOND, 0);
-        return calendar.getTime();
+        return withTime(date, 23, 59, 59, 0);
     }
 
     /**
@@ -91,6 +74,16 @@ public class DateHelper {
 
     public static boolean isLessThanDate(Date first, Date second) {
         return first != null && second != null && first.before(second);
+    }
+
+    private static Date withTime(Date date, int hour, int minute, int second, int millisecond) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.MINUTE, minute);
+        calendar.set(Calendar.SECOND, second);
+        calendar.set(Calendar.MILLISECOND, millisecond);
+        return calendar.getTime();
     }
 
     private static Date add(Date date, int field, int amount) {

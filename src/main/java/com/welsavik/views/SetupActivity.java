@@ -342,7 +342,7 @@ public class SetupActivity extends Activity {
 		NetworkManager.sharedInstance().turnOffWifiIfNeeded();
 		// Reachability was switched off to join the controller's Wi-Fi; switch it back on.
 		ReachabilityManager.sharedInstance().startMonitoring();
-		ReachabilityManager.sharedInstance().shouldShowReachabilityAlerts=true;
+		ReachabilityManager.sharedInstance().shouldShowReachabilityAlerts = true;
 
 		Log.d(TAG,"stepKey:"+DCMManager.sharedInstance().pendingSetup.stepKey);
 		
