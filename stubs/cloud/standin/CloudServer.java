@@ -336,10 +336,6 @@ public class CloudServer {
         return list;
     }
 
-    public synchronized List<Map<String, String>> logs() {
-        return new ArrayList<>(logs);
-    }
-
     /** Every request the service answered, oldest first, as "METHOD /path body". */
     public synchronized List<String> requests() {
         return new ArrayList<>(requests);

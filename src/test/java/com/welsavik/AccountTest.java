@@ -2,7 +2,6 @@ package com.welsavik;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -178,20 +177,9 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void aRememberedSessionIsRefreshedAtStart() throws Exception {
-        AppRun.seedOwner(startCloud());
-        String token = cloud.token(AppRun.EMAIL);
-        remember(token);
-        tabs = AppRun.launch();
-        assertNotEquals(token, SessionManager.sharedInstance().session.accessToken);
-        assertEquals("Logout - " + AppRun.EMAIL, AppRun.rows(moreList()).get(0));
-        assertTrue(AppRun.texts(AppRun.fragment(tabs, HomeFragment.class).getView()).contains("Left Door"));
-    }
-
-    @Test
     public void anExpiredSessionSignsOutWithTheAppsMessage() throws Exception {
         AppRun.seedOwner(startCloud());
-        remember(cloud.token(AppRun.EMAIL));
+        AppRun.remember(cloud.token(AppRun.EMAIL));
         cloud.forgetTokens();
         AppRun.show(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
         assertTrue(AppRun.until(() -> String.valueOf(AppRun.alert()).contains("Application session has expired")));
@@ -224,12 +212,6 @@ public class AccountTest extends AppTest {
         int[] fields = {R.id.editTextFullName, R.id.editTextEmailAddress, R.id.editTextPassword, R.id.editTextVerifyPassword};
         for (int i = 0; i < fields.length; i++) AppRun.type(screen, fields[i], form[i]);
         AppRun.press(screen, "Create Account");
-    }
-
-    /** The session a remembered sign-in left behind, loaded as the next process start loads it. */
-    private static void remember(String token) {
-        SessionManager.sharedInstance().login(AppRun.EMAIL, token, "", true);
-        SessionManager.sharedInstance().initialize();
     }
 
     private static void pressMenu(Activity screen, String title) {

@@ -21,6 +21,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.github.dkharrat.nexusdialog.FormWithAppCompatActivity;
+import com.lorribex.session.SessionManager;
 import com.welsavik.views.MainMenuActivity;
 import com.welsavik.views.MoreFragment;
 import com.welsavik.views.SplashActivity;
@@ -267,6 +268,12 @@ public final class AppRun {
     /** Signs the user in (PASSWORD) through the More tab's "Login" row; returns the tabs, in front again. */
     public static TabbedActivity signIn(TabbedActivity tabs, String email) {
         return signIn(tabs, signInScreen(tabs), email);
+    }
+
+    /** The session a remembered sign-in left behind, loaded as the next process start loads it. */
+    public static void remember(String token) {
+        SessionManager.sharedInstance().login(EMAIL, token, "", true);
+        SessionManager.sharedInstance().initialize();
     }
 
     /** Enters a value in a field of a form: the text, the position of a choice, or ticks the box with that text. */

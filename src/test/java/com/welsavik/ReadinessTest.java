@@ -28,6 +28,8 @@ import com.welsavik.managers.AppManager;
 import com.welsavik.managers.DCMManager;
 import com.welsavik.managers.ExositeAgent;
 import com.welsavik.models.PendingSetup;
+import com.welsavik.views.HomeFragment;
+import com.welsavik.views.MoreFragment;
 import com.welsavik.views.SplashActivity;
 import com.welsavik.views.TabbedActivity;
 
@@ -47,16 +49,19 @@ public class ReadinessTest extends AppTest {
     public void rememberedSessionPassesEachReadinessStage() throws Exception {
         startCloud();
         String rid = AppRun.seedOwner(cloud);
-        String remembered = rememberSession();
+        String remembered = cloud.token(AppRun.EMAIL);
+        AppRun.remember(remembered);
         List<String> seen = record("NOTIF_REGISTRATION_COMPLETE", "NOTIF_LOGIN", "NOTIF_ACCOUNT_MANAGER_ACCOUNT_SAVED",
                 "NOTIF_USER_DATA_REFRESH_SUCCESS", "NOTIF_APP_READY");
-        AppRun.launch();
+        TabbedActivity tabs = AppRun.launch();
         assertEquals(Arrays.asList("NOTIF_REGISTRATION_COMPLETE", "NOTIF_LOGIN", "NOTIF_ACCOUNT_MANAGER_ACCOUNT_SAVED",
                 "NOTIF_USER_DATA_REFRESH_SUCCESS", "NOTIF_APP_READY"), seen.subList(0, seen.indexOf("NOTIF_APP_READY") + 1));
         assertNotNull(SettingsManager.sharedInstance().getValue("device_token"));
         assertNotEquals(remembered, SessionManager.sharedInstance().session.accessToken);
         assertEquals(AppRun.EMAIL, AccountManager.sharedInstance().account.email);
         assertEquals("Garage", DCMManager.sharedInstance().configuration.deviceByRID(rid).name);
+        assertEquals("Logout - " + AppRun.EMAIL, AppRun.rows(AppRun.list(tabs, MoreFragment.class)).get(0));
+        assertTrue(AppRun.texts(AppRun.fragment(tabs, HomeFragment.class).getView()).contains("Left Door"));
     }
 
     @Test
@@ -104,7 +109,7 @@ public class ReadinessTest extends AppTest {
     public void failedAccountStageIsCheckedAgain() throws Exception {
         startCloud();
         AppRun.seedOwner(cloud);
-        rememberSession();
+        AppRun.remember(cloud.token(AppRun.EMAIL));
         List<String> seen = record("NOTIF_LOGIN");
         AppRun.show(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
         assertTrue(AppRun.until(() -> !seen.isEmpty()));
@@ -119,7 +124,7 @@ public class ReadinessTest extends AppTest {
     public void pauseStoresTheSetupAndResumeRunsReadinessAgain() throws Exception {
         startCloud();
         AppRun.seedOwner(cloud);
-        rememberSession();
+        AppRun.remember(cloud.token(AppRun.EMAIL));
         AppRun.launch();
         String pushToken = SettingsManager.sharedInstance().getValue("device_token");
         String accessToken = SessionManager.sharedInstance().session.accessToken;
@@ -133,19 +138,6 @@ public class ReadinessTest extends AppTest {
         assertEquals(serial, DCMManager.sharedInstance().pendingSetup.serialNumber);
         assertNotEquals(pushToken, SettingsManager.sharedInstance().getValue("device_token"));
         assertNotEquals(accessToken, SessionManager.sharedInstance().session.accessToken);
-    }
-
-    /** Signs in with "Remember me" as the login screen does, then reads the session back as the next start does. */
-    private static String rememberSession() {
-        ExositeAgent.sharedInstance().loginWithCredentials(AppRun.EMAIL, AppRun.PASSWORD, new ServiceAgentCallback() {
-            @Override
-            public void onSuccess(Object token) {
-                SessionManager.sharedInstance().login(AppRun.EMAIL, (String) token, "", true);
-            }
-        });
-        assertTrue(AppRun.until(() -> SettingsManager.sharedInstance().getValue("session") != null));
-        SessionManager.sharedInstance().initialize();
-        return SessionManager.sharedInstance().session.accessToken;
     }
 
     /** The app's local broadcasts of the given actions, in the order sent. */
