@@ -40,8 +40,8 @@ public class CloudServer {
     public static final String RPC_BASE = "/onep:v1";
     /** The user name recorded for rule-driven door commands (the app's R.string.USERNAME_RULE). */
     public static final String RULE_USERNAME = "rule";
-    /** Delay of each door movement step, in ms. */
-    public static final int STEP_MS = 300;
+    /** Delay of each door movement step, in ms: at least a second, as a real door takes, since points are stamped in whole seconds. */
+    public static final int STEP_MS = 1000;
 
     static final Gson GSON = new GsonBuilder().serializeNulls().create();
     static final List<String> INT_ALIASES = Arrays.asList("dcm.status", "dcm.command", "dcm.wifi_rssi",

@@ -125,18 +125,17 @@ public class DoorsTest extends AppTest {
     public void doorHistoryListsStatesAndWhoOperated() throws Exception {
         String rid = AppRun.seedOwner(startCloud());
         cloud.set(rid, "dps3.name", "Side Door");
-        cloud.set(rid, "dps1.desired_status_user", AppRun.EMAIL);
-        Thread.sleep(1000);     // the state must follow the command by whole seconds (epoch-second points)
-        cloud.set(rid, "dps1.door_status", 1);
-        cloud.set(rid, "dps1.door_status", 1);
         tabs = AppRun.signIn(AppRun.launch(), AppRun.EMAIL);
+        door(0).findViewById(R.id.btnCommand).performClick();
+        assertTrue(AppRun.until(() -> Integer.valueOf(1).equals(cloud.value(rid, "dps1.door_status"))));
         door(0).findViewById(R.id.btnHistory).performClick();
         DoorHistoryActivity history = AppRun.next(DoorHistoryActivity.class);
         assertTrue(AppRun.until(() -> history.getListAdapter().getCount() > 0));
         List<String> rows = AppRun.rows(history.getListView());
-        assertEquals(2, rows.size());
+        assertEquals(rows.toString(), 3, rows.size());
         assertTrue(rows.get(0), rows.get(0).matches("\\d\\d/\\d\\d \\S+( [AP]M)? Open " + AppRun.EMAIL));
-        assertTrue(rows.get(1), rows.get(1).endsWith(" Closed"));
+        assertTrue(rows.get(1), rows.get(1).endsWith(" Opening " + AppRun.EMAIL));
+        assertTrue(rows.get(2), rows.get(2).endsWith(" Closed"));
 
         ((ViewPager) tab(0).getView().findViewById(R.id.pager)).setCurrentItem(2);
         door(2).findViewById(R.id.btnHistory).performClick();

@@ -21,6 +21,7 @@ import com.welsavik.views.DoorControlLimitedFragment;
 import com.welsavik.views.DoorsFragment;
 import com.welsavik.views.HomeFragment;
 import com.welsavik.views.InviteAddActivity;
+import com.welsavik.views.MoreFragment;
 import com.welsavik.views.TabbedActivity;
 import com.welsavik.views.UsersFragment;
 
@@ -37,10 +38,12 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.ZoneId;
+import java.time.format.TextStyle;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 /** Sharing: the owner's Users tab and share form, the invitee's Doors and Home tabs, against the stand-in sharing API. */
 public class SharingTest extends AppTest {
@@ -97,7 +100,7 @@ public class SharingTest extends AppTest {
 
     @Test
     public void addLimitedShareSavesItsScheduleAndDoorsAndTheUsersTabShowsIt() throws Exception {
-        seed();
+        seedWithBob();
         TabbedActivity tabs = AppRun.signIn(AppRun.launch(), AppRun.EMAIL);
         AppRun.clickRow(usersTab(tabs, "Add shared access"), "Add shared access");
         InviteAddActivity form = form();
@@ -106,8 +109,8 @@ public class SharingTest extends AppTest {
         AppRun.fill(form, "inviteeEmail", BOB);
         AppRun.fill(form, "accessType", 1);             // Recurring
         AppRun.fill(form, "repeat", 2);                 // Weekly
-        AppRun.fill(form, "daysOfWeek", "Monday");
-        AppRun.fill(form, "daysOfWeek", "Wednesday");
+        String today = LocalDate.now().getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.US);    // the share is open now
+        AppRun.fill(form, "daysOfWeek", today);
         pickDate(form, "repeatEndDate", LocalDate.now().plusMonths(2));
         AppRun.fill(form, "doors", "Garage : Left Door");
         AppRun.save(form);
@@ -116,11 +119,18 @@ public class SharingTest extends AppTest {
         JsonObject schedule = made.getAsJsonObject("schedule");
         assertFalse(schedule.get("shareUserPortal").getAsBoolean());
         assertEquals("weekly", schedule.get("repeatFreq").getAsString());
-        assertEquals("[\"mon\",\"wed\"]", schedule.get("repeatDays").toString());
+        assertEquals("[\"" + today.substring(0, 3).toLowerCase() + "\"]", schedule.get("repeatDays").toString());
         assertEquals(LocalDate.now().plusMonths(2).toString(), schedule.get("repeatEnd").getAsString());
         assertEquals("[{\"rid\":\"" + rid + "\",\"door\":1,\"dcm_name\":\"Garage\",\"door_name\":\"Left Door\"}]",
                 made.getAsJsonArray("doors").toString());
         assertTrue(AppRun.rows(usersTab(tabs, "Dog walker")).contains(BOB + " Dog walker PENDING"));
+
+        call(BOB, "POST", "invite/" + made.get("lid").getAsInt(), "{'action':'accept'}");
+        AppRun.clickRow(AppRun.tabList(tabs, 4, MoreFragment.class, "Logout"), "Logout");
+        AppRun.tabList(tabs, 4, MoreFragment.class, "Login");
+        AppRun.signIn(tabs, BOB);
+        String shown = String.join("|", AppRun.texts(homePages(tabs, 1).get(0).getView()));
+        assertTrue(shown, shown.contains("every week on "));
     }
 
     @Test

@@ -200,6 +200,7 @@ public class InviteAddActivity extends FormWithAppCompatActivity {
 
                     ScheduleRepeatFrequency frequency = (ScheduleRepeatFrequency) getModel().getValue(REPEAT);
                     invite.schedule.repeatFreq = frequency;
+                    invite.schedule.repeatEvery = 1;
 
                     Date repeatEndDate = (Date) getModel().getValue(REPEAT_END_DATE);
                     invite.schedule.repeatEnd = repeatEndDate;
