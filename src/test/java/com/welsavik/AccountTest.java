@@ -62,6 +62,14 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void aRememberedBasicAuthLoginStaysSignedInWithoutStoringTheCredentials() {
+        String basic = SessionManager.sharedInstance().getBasicAuthToken(AppRun.EMAIL, AppRun.PASSWORD);
+        SessionManager.sharedInstance().login(AppRun.EMAIL, basic, "", true);
+        assertTrue(SessionManager.sharedInstance().isLoggedIn());
+        assertFalse(SettingsManager.sharedInstance().getValue("session").contains(basic));
+    }
+
+    @Test
     public void signUpCreatesNamesAndSignsInTheAccount() throws Exception {
         startCloud();
         tabs = AppRun.launch();

@@ -170,7 +170,9 @@ public class AlertHelper {
             return;
         }
 
-        // Any other context must be an Activity, or this cast throws ClassCastException.
+        // Like the dialog path, a null or non-Activity context shows nothing.
+        if (!(context instanceof Activity)) return;
+
         final Activity activity = (Activity)context;
         activity.runOnUiThread(new Runnable() {
             @Override

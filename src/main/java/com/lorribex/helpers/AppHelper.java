@@ -341,11 +341,10 @@ public class AppHelper {
         if (body != null) {
             emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, isHtml ? Html.fromHtml(body) : body);
         }
-        // NEW_TASK lets a non-Activity context start the intent.
+        // NEW_TASK opens the chosen mail app in a task of its own.
         emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         try {
-            context.startActivity(emailIntent);
             context.startActivity(Intent.createChooser(emailIntent, "Send mail..."));
         } catch (ActivityNotFoundException ex) {
             AlertHelper.showToast(context, "There are no email clients installed", Toast.LENGTH_SHORT);
@@ -415,7 +414,7 @@ public class AppHelper {
             return;
         }
 
-        if (!path.toUpperCase().contains("HTTP://") && !path.toUpperCase().contains("HTTPS://")) {
+        if (!path.toUpperCase().startsWith("HTTP://") && !path.toUpperCase().startsWith("HTTPS://")) {
             path = "http://" + path;
         }
         Log.d(TAG, "openWeb - " + path);

@@ -42,6 +42,7 @@ public class CheckTimer {
 
         totalInterval = 0;
 
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -61,6 +62,7 @@ public class CheckTimer {
         totalInterval = 0;
         isChecking = true;
 
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -82,6 +84,7 @@ public class CheckTimer {
     }
 
     public void clearTimerSettings() {
+        if (timer != null) timer.cancel();
         timer = null;
         isChecking = false;
         isTimeout = false;

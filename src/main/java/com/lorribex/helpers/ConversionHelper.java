@@ -10,6 +10,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -91,7 +92,9 @@ public class ConversionHelper {
     }
 
     public static String convertDateToStringZulu(Date date) {
-        return convertDateToString(date, "yyyy-MM-dd'T'HH:mm:ss'Z'");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return simpleDateFormat.format(date);
     }
 
     /**
@@ -112,7 +115,14 @@ public class ConversionHelper {
     }
 
     public static Date convertZuluStringToDate(String dateString) {
-        return convertStringToDate(dateString, "yyyy-MM-dd'T'HH:mm:ss'Z'");
+        try {
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            return simpleDateFormat.parse(dateString);
+        } catch (Exception ex) {
+            Log.e(TAG, "Exception: " + ex);
+            return null;
+        }
     }
 
     /**

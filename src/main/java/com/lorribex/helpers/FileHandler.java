@@ -27,12 +27,9 @@ public class FileHandler {
         isReading = true;
         File file = new File(filepath);
         Object returnValue = null;
-        try {
-            FileInputStream fileInputStream = new FileInputStream(file);
-            ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
+        try (FileInputStream fileInputStream = new FileInputStream(file);
+             ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream)) {
             returnValue = objectInputStream.readObject();
-
-            objectInputStream.close();
         } catch (Exception ex) {
             Log.e(TAG, "Unable to read from file: " + ex.getLocalizedMessage());
             ex.printStackTrace();
@@ -63,6 +60,7 @@ public class FileHandler {
                 } catch (Exception ex) {
                     Log.e(TAG, "Unable to write to file: " + ex.getLocalizedMessage());
                     ex.printStackTrace();
+                    isWriting = false;
                     return;
                 }
                 isWriting = false;

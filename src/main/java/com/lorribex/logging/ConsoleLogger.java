@@ -37,6 +37,8 @@ public class ConsoleLogger
             {
                 count++;
             }
+            reader.close();
+            ps.destroy();
         }
         catch (IOException e)
         {
@@ -67,6 +69,8 @@ public class ConsoleLogger
                 // Lines are joined without separators.
                 sb.append(line);
             }
+            reader.close();
+            ps.destroy();
 
             // completion receives the text even when it is empty, but the method returns null in
             // that case.
@@ -130,6 +134,8 @@ public class ConsoleLogger
                     }
                 }
             }
+            reader.close();
+            ps.destroy();
 
             Log.d( TAG, "lastConsoleLogToRead=" + lineRead );
 

@@ -270,6 +270,7 @@ public class ReachabilityManager {
                     // Only status 200 counts as reachable. Redirects and every other code count as
                     // unreachable.
                     isHostReachable = (connection.getResponseCode() == 200);
+                    connection.disconnect();
                 } else {
                     Socket socket = new Socket();
                     socket.connect(new InetSocketAddress(hostname, port), timeout);

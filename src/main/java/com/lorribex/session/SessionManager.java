@@ -87,13 +87,14 @@ public class SessionManager {
             return;
         }
         // Basic-auth tokens are blanked before persisting, so credentials are not written to
-        // settings. This changes the live session too, so afterwards it is no longer
-        // authenticated.
-        if (session.accessToken.contains("Basic ")) {
+        // settings. The live session keeps its token and stays authenticated.
+        String accessToken = session.accessToken;
+        if (accessToken.contains("Basic ")) {
             session.accessToken = "";
         }
         Gson gson = new Gson();
         String sessionString = gson.toJson(this.session);
+        session.accessToken = accessToken;
         SettingsManager.sharedInstance().setValue("session", sessionString);
         SettingsManager.sharedInstance().saveSettings();
 
