@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.Menu;
@@ -32,6 +33,7 @@ import com.welsavik.views.TabbedActivity;
 import com.welsavik.views.TermsConditionsActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The account jobs, each from its screen through the managers and agents to the stand-in cloud service. */
 public class AccountTest extends AppTest {
@@ -159,6 +161,20 @@ public class AccountTest extends AppTest {
         assertTrue(meta.get("acceptTerms").getAsBoolean());
         assertEquals(1, meta.get("securityQuestion").getAsInt());
         assertEquals("Beetle", meta.get("securityAnswer").getAsString());
+    }
+
+    @Test
+    public void termsLeftBeforeTheirPageLoadsCloseTheLoadingDialog() throws Exception {
+        AppRun.seedOwner(startCloud());
+        tabs = AppRun.signIn(AppRun.launch(), AppRun.EMAIL);
+        AppRun.clickRow(moreList(), "Terms");
+        TermsConditionsActivity terms = AppRun.above(tabs, TermsConditionsActivity.class);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        terms.onBackPressed();
+        AppRun.closed(terms, tabs);
+        AppRun.destroy(terms);
+        assertFalse(loading.isShowing());
     }
 
     @Test

@@ -122,6 +122,18 @@ public class DoorsTest extends AppTest {
     }
 
     @Test
+    public void aPushWithoutItsTimestampStillRedrawsTheDoor() throws Exception {
+        String rid = AppRun.seedOwner(startCloud());
+        tabs = AppRun.signIn(AppRun.launch(), AppRun.EMAIL);
+        Intent push = new Intent().putExtra("title", "Garage").putExtra("message", "Left Door is Open")
+                .putExtra("device", rid).putExtra("door", "1").putExtra("door_status", "1")
+                .putExtra("link_status", "3").putExtra("fault", "0").putExtra("dcm_status", "1");
+        Robolectric.buildIntentService(GcmIntentService.class, push).create().handleIntent().destroy();
+        AppRun.idle(50);
+        assertEquals("Open", label(door(0), R.id.lblDoorStatus));
+    }
+
+    @Test
     public void doorHistoryListsStatesAndWhoOperated() throws Exception {
         String rid = AppRun.seedOwner(startCloud());
         cloud.set(rid, "dps3.name", "Side Door");

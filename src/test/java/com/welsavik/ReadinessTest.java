@@ -8,7 +8,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentCallbacks2;
 import android.content.Context;
@@ -19,6 +21,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.android.volley.Request;
 import com.lorribex.account.AccountManager;
 import com.lorribex.service.ServiceAgentCallback;
 import com.lorribex.service.ServiceError;
@@ -27,6 +30,7 @@ import com.lorribex.settings.SettingsManager;
 import com.welsavik.managers.AppManager;
 import com.welsavik.managers.DCMManager;
 import com.welsavik.managers.ExositeAgent;
+import com.welsavik.managers.NetworkManager;
 import com.welsavik.models.PendingSetup;
 import com.welsavik.views.HomeFragment;
 import com.welsavik.views.MoreFragment;
@@ -35,7 +39,10 @@ import com.welsavik.views.TabbedActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -78,6 +85,24 @@ public class ReadinessTest extends AppTest {
     }
 
     @Test
+    public void theOfflineAlertKeepsItsChoiceThroughBackAndRotation() throws Exception {
+        startCloud();
+        network(false);
+        Activity splash = AppRun.show(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
+        later(AppSettings.SPLASH_DELAY + AppSettings.CONNECT_DELAY);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        AppRun.idle(50);
+        assertTrue(String.valueOf(AppRun.alert()).contains(text(R.string.error_offline)));
+        ((ActivityController<?>) ReflectionHelpers.getField(shadowOf(splash), "controller")).recreate();
+        AppRun.idle(50);
+        assertTrue(String.valueOf(AppRun.alert()).contains(text(R.string.error_offline)));
+        AppRun.pressAlert(AlertDialog.BUTTON_POSITIVE);
+        assertNull(AppRun.alert());
+        later(AppSettings.CHECK_DELAY + AppSettings.CONNECT_DELAY);
+        assertTrue(AppRun.alert().contains(text(R.string.error_offline)));
+    }
+
+    @Test
     public void reachabilityProbesOnEachConnectivityChangeAndReadinessFollows() throws Exception {
         startCloud().setAvailable(false);
         List<String> seen = record("NOTIF_REACHABILITY_ONLINE", "NOTIF_REACHABILITY_OFFLINE", "NOTIF_REACHABILITY_SERVER_AVAILABLE");
@@ -103,6 +128,29 @@ public class ReadinessTest extends AppTest {
         AppRun.next(TabbedActivity.class);
         assertEquals(Arrays.asList("NOTIF_REACHABILITY_ONLINE", "NOTIF_REACHABILITY_OFFLINE", "NOTIF_REACHABILITY_ONLINE",
                 "NOTIF_REACHABILITY_SERVER_AVAILABLE"), seen);
+    }
+
+    @Test
+    public void aRequestThatShowsTheHudHidesItWhenItEnds() throws Exception {
+        startCloud();
+        AppRun.launch();
+        boolean[] ended = new boolean[1];
+        NetworkManager.sharedInstance().sendStringRequest(Request.Method.GET, text(R.string.URL_REACHABILITY_HOST), null,
+                "Checking", "Unable to check", true, false, false, null, 0, new ServiceAgentCallback() {
+            @Override
+            public void onSuccess(Object response) {
+                ended[0] = true;
+            }
+
+            @Override
+            public void onFailure(Exception error) {
+                ended[0] = true;
+            }
+        });
+        assertTrue(AppRun.until(() -> ended[0]));
+        AppRun.idle(50);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -81,16 +81,17 @@ public class GcmIntentService extends IntentService
                      */
                     try {
                         // Fields parse in this order and the first failure stops the rest. A bad
-                        // "link_status" leaves link at -1, so nothing is broadcast. A malformed
-                        // timestamp comes last, so the broadcast still goes out with timestamp 0.
+                        // "link_status" leaves link at -1, so nothing is broadcast. The optional
+                        // timestamp and fault come last, so a missing or malformed one still lets
+                        // the broadcast go out; a malformed timestamp leaves both at 0.
                         doorVal = Integer.valueOf(sdoor);
                         doorStatVal = Integer.valueOf(sdoorStatus);
                         linkStatVal = Integer.valueOf(sLinkStatus);
-                        faultVal = Integer.valueOf(sfaultStatus);
                         dcmStatVal = Integer.valueOf(sdcmStatus);
                         // The timestamp may be fractional and the cast truncates it, so "1500.9"
                         // becomes 1500.
-                        doorStatusTs = (long) Double.parseDouble(sdoorStatusTs);
+                        if (sdoorStatusTs != null) doorStatusTs = (long) Double.parseDouble(sdoorStatusTs);
+                        faultVal = Integer.valueOf(sfaultStatus);
                     } catch (NumberFormatException e) {
                         Log.e(TAG, "Missing valid values of door, status, or link_status in push notif.");
                     }

@@ -526,6 +526,7 @@ public abstract class ServiceAgentBase {
         // show is paired with one hide.
         if (ServiceAgentBase.this.allowRequestActivityMessage && request.showActivity) {
           ServiceAgentBase.this.hideActivityIndicator();
+          ActivityHUD.sharedInstance().hideHUD(ServiceAgentBase.this);
         }
 
         // Traffic to the remote logging URL is kept out of the debug log.
@@ -551,6 +552,7 @@ public abstract class ServiceAgentBase {
         /* Remove Activity Indicator */
         if (ServiceAgentBase.this.allowRequestActivityMessage && request.showActivity) {
           ServiceAgentBase.this.hideActivityIndicator();
+          ActivityHUD.sharedInstance().hideHUD(ServiceAgentBase.this);
         }
 
         Log.e(TAG, "[sendRequest] error=" + error);

@@ -49,7 +49,7 @@ public class VolleyErrorHelper {
         if (errorMessage == null) {
             errorMessage = "";
         }
-        NetworkResponse response = ((VolleyError) e).networkResponse;
+        NetworkResponse response = e instanceof VolleyError ? ((VolleyError) e).networkResponse : null;
         if (response != null) {
             if (errorMessage.length() > 0) {
                 errorMessage += " - ";

@@ -158,9 +158,10 @@ public class ActivityHUD {
         	          	
         	          }
         	    		                         
-        	          // Fields are cleared only if all three calls succeed. An
+        	          // All fields are cleared when the three calls succeed. An
         	          // IllegalArgumentException, such as a view no longer attached to the window
-        	          // manager, leaves hud, showBy and isVisible unchanged.
+        	          // manager, still drops the dead dialog and clears isVisible, so a later show
+        	          // builds a new one; hideBy and showBy stay unchanged.
         	          try {
         	          	weakThis.hud.hide();
         	          	weakThis.hud.cancel();
@@ -172,6 +173,8 @@ public class ActivityHUD {
         	              weakThis.isVisible = false;
         	          } catch(IllegalArgumentException e) {
         	        	  Log.e(TAG, "Exception = " + e);
+        	        	  weakThis.hud = null;
+        	        	  weakThis.isVisible = false;
         	          }
         	          
         	       }
@@ -319,8 +322,10 @@ public class ActivityHUD {
 		            
 	            	} catch (WindowManager.BadTokenException e) {
 	            		Log.e(TAG, "Exception = " + e);
-	            		// Returns before any timeout is scheduled, so the callback is never called
-	            		// in this case.
+	            		// The dialog that could not be shown is dropped, so a later show builds a
+	            		// new one. Returns before any timeout is scheduled, so the callback is never
+	            		// called in this case.
+	            		weakThis.hud = null;
 	            		return;
 	            	}
 	            

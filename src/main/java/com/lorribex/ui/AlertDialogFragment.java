@@ -42,6 +42,8 @@ public class AlertDialogFragment extends DialogFragment {
 		negativeButtonTitle = "Cancel";
 		// An empty neutral title means no neutral button, so the defaults give two buttons.
 		neutralButtonTitle = "";
+		// Kept across a rotation, so the rebuilt dialog has the same texts and callback.
+		setRetainInstance(true);
 		
 	}
 	
@@ -145,11 +147,24 @@ public class AlertDialogFragment extends DialogFragment {
 		}
 		
 		mDialog = builder.create();
-		// Outside touches do not close the dialog, so the choice must come from a button.
+		// Neither outside touches nor the back key close the dialog, so the choice must come from
+		// a button.
 		mDialog.setCanceledOnTouchOutside(false);
+		setCancelable(false);
 		
 		return mDialog;
         
+	}
+	
+	@Override
+	public void onDestroyView() {
+		
+		// A retained dialog's own dismissal on rotation must not remove the fragment.
+		if (getDialog() != null && getRetainInstance())
+			getDialog().setDismissMessage(null);
+		
+		super.onDestroyView();
+		
 	}
 	
 }

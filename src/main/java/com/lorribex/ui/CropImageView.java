@@ -42,6 +42,10 @@ public class CropImageView extends ImageView {
 	
     private void computeMatrix() {
     
+		// Without an image there is nothing to place.
+		if (this.getDrawable() == null)
+			return;
+
 		Matrix matrix = this.getImageMatrix();
 
 		int imageWidth = this.getMeasuredWidth();
@@ -57,9 +61,9 @@ public class CropImageView extends ImageView {
 		matrix.setScale(w, w, 0, 0);
 
 		int offset = 200;
-		// Uses the unscaled drawable height. For example, a view height of 1920, a drawable height
-		// of 800 and the offset of 200 give y = 920.
-		matrix.postTranslate(0, imageHeight - drawH - offset);
+		// Uses the scaled drawable height. For example, a view height of 1920, a drawable height
+		// of 400 scaled by 2.0 and the offset of 200 give y = 920.
+		matrix.postTranslate(0, imageHeight - drawH * w - offset);
 
 		this.setImageMatrix(matrix);
 

@@ -38,7 +38,8 @@ public class UIHelper {
             
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         // Adds the dividers between rows. For example, 3 rows of 50 with a divider of 2 give 154.
-        params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+        // An empty adapter gives 0.
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(listAdapter.getCount() - 1, 0));
             
         listView.setLayoutParams(params);
         listView.requestLayout();

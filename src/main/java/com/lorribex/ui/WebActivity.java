@@ -95,5 +95,17 @@ public abstract class WebActivity extends Activity {
 		webView.loadUrl(url);
 
 	}
+
+	@Override
+	protected void onDestroy() {
+
+		// A screen closed before its first page finished must not leak the loading dialog.
+		if (progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
+
+		super.onDestroy();
+
+	}
 	    
 }

@@ -91,8 +91,15 @@ public abstract class WebFragment extends Fragment {
 
     @Override
     public void onDetach() {
-        // Puts back the title saved in onCreateView.
-        getActivity().getActionBar().setTitle(savedTitle);
+        // Puts back the title saved in onCreateView, when the activity has an action bar, and
+        // closes a loading dialog still showing.
+        ActionBar actionBar = getActivity().getActionBar();
+        if (actionBar != null) {
+            actionBar.setTitle(savedTitle);
+        }
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         super.onDetach();
     }
 
