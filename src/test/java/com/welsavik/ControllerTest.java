@@ -98,6 +98,23 @@ public class ControllerTest extends AppTest {
     }
 
     @Test
+    public void aDoorNameNotSavedStaysInEditToBeSavedAgain() throws Exception {
+        DoorEditActivity page = menu(open(DoorEditActivity.class, "Left Door"), R.id.action_edit);
+        views(page, EditText.class).get(0).setText("Front Door");
+        cloud.setAvailable(false);
+        shadowOf(page).clickMenuItem(R.id.action_save);
+        assertTrue(AppRun.until(() -> AppRun.alert() != null));
+        AppRun.pressAlert(AlertDialog.BUTTON_POSITIVE);
+        AppRun.idle(300);
+        assertEquals(page, AppController.currentContext);
+
+        cloud.setAvailable(true);
+        page = menu(page, R.id.action_save);
+        assertTrue(AppRun.texts(content(page)).contains("Front Door"));
+        assertEquals("Front Door", cloud.value(rid, "dps1.name"));
+    }
+
+    @Test
     public void iconOutsideOneToFourIsNotWritten() throws Exception {
         DoorEditActivity page = menu(open(DoorEditActivity.class, "Left Door"), R.id.action_edit);
         // The icon list offers 1 to 4 only, so the value outside it is put in the form's model directly.

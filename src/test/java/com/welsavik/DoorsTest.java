@@ -134,6 +134,17 @@ public class DoorsTest extends AppTest {
     }
 
     @Test
+    public void aTimeoutStaysShownWhenTheDoorThenSettles() throws Exception {
+        String rid = AppRun.seedOwner(startCloud());
+        tabs = AppRun.signIn(AppRun.launch(), AppRun.EMAIL);
+        pushDoor(rid, 6, 1, 0);
+        assertEquals("Timeout Closing", label(door(0), R.id.lblDoorStatus));
+        pushDoor(rid, 4, 1, 0);
+        assertEquals("Timeout Closing", label(door(0), R.id.lblDoorStatus));
+        assertEquals("Push to Open", label(door(0), R.id.btnCommand));
+    }
+
+    @Test
     public void doorHistoryListsStatesAndWhoOperated() throws Exception {
         String rid = AppRun.seedOwner(startCloud());
         cloud.set(rid, "dps3.name", "Side Door");

@@ -1,8 +1,10 @@
 package com.welsavik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
 import android.content.Intent;
@@ -35,6 +37,17 @@ public class StartTest extends AppTest {
         AppManager.sharedInstance().startSetup();
         AppRun.until(() -> bar.getSelectedNavigationIndex() == 1);
         assertEquals(1, ((ViewPager) tabs.findViewById(R.id.tab_pager)).getCurrentItem());
+    }
+
+    @Test
+    public void backDuringTheSplashStartsNothing() {
+        SplashActivity splash = AppRun.show(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
+        splash.onBackPressed();
+        assertTrue(AppRun.until(splash::isFinishing));
+        AppRun.destroy(splash);
+        AppRun.idle(2500);
+        assertFalse(AppManager.isStarted);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

@@ -470,11 +470,11 @@ public class DeviceEditActivity extends FormWithAppCompatActivity
 
         // Zip code and timezone are compared the same way so edits are queued even without a model
         // event.
-        if (!oldZipCode.equals((String) getModel().getValue(ZIP_CODE))) {
+        if (oldZipCode == null ? getModel().getValue(ZIP_CODE) != null : !oldZipCode.equals((String) getModel().getValue(ZIP_CODE))) {
             zipCodeModified = true;
         }
 
-        if (!oldTimezone.equals((String) getModel().getValue(TIMEZONE))) {
+        if (oldTimezone == null ? getModel().getValue(TIMEZONE) != null : !oldTimezone.equals((String) getModel().getValue(TIMEZONE))) {
             timezoneModified = true;
         }
 

@@ -64,7 +64,7 @@ public class DoorControlFragment extends Fragment {
     private boolean isRequestingOpen = false;
     private boolean isRequestingClose = false;
     /**
-     * While set, updateDisplay does not take the status label from doorStatus. It also keeps
+     * While set, updateDisplay keeps the status label shown instead of taking it from doorStatus. It also keeps
      * startTimeoutVisible from arming a second timer.
      */
     private boolean isTimeoutVisible = false;
@@ -507,6 +507,8 @@ public class DoorControlFragment extends Fragment {
         // Update Status Area >>>
         if (!isTimeoutVisible)
             doorStatusLabel = this.door.doorStatus.toString();
+        else
+            doorStatusLabel = txtDoorStatus.getText().toString();
         // Only Closed and Open count as settled. Every other status hides the button and disables
         // the command, even where a label is set.
         boolean inTransition = true;

@@ -65,10 +65,9 @@ public class DoorEditActivity extends FormWithAppCompatActivity{
 	
 	private interface SaveChangeListener extends EventListener{
 		// on save change - make the change asynchronously 
-		// and call updateNext; if it failed, make sure you
-		// call the same function but without setting 'modified'
-		// to false; this will ensure that the save call gets made
-		// again
+		// and call updateNext; if it failed, clear the queue
+		// instead, without setting 'modified' to false; the form
+		// stays in edit mode, so the save call gets made again
 		public void saveChange();
 	}
 	
@@ -320,8 +319,8 @@ public class DoorEditActivity extends FormWithAppCompatActivity{
 	
 	/**
 	 * Runs the next queued save step, or finishes the save when the queue is empty. Each step must
-	 * call this exactly once. If a step never calls it, the chain stops. If a step calls it twice,
-	 * later steps are skipped.
+	 * call this exactly once, or clear the queue when its write fails. If a step never calls it, the
+	 * chain stops. If a step calls it twice, later steps are skipped.
 	 */
 	private void updateNext(){
 		if (!saveFunctions.isEmpty()){
@@ -394,7 +393,7 @@ public class DoorEditActivity extends FormWithAppCompatActivity{
                             Log.e(TAG, "ERROR: Unable to save device name to cloud. Error=" + error.getLocalizedMessage());
                             AlertHelper.showError(error);
                             // do not reset modified name so we can try again later
-                            updateNext();
+                            saveFunctions.clear();
                         }
                     });
                 }
@@ -442,7 +441,7 @@ public class DoorEditActivity extends FormWithAppCompatActivity{
                             Log.e(TAG, "ERROR: Unable to save door icon to cloud. Error=" + error.getLocalizedMessage());
                             AlertHelper.showError(error);
                             // do not reset modified icon so we can try again later
-                            updateNext();
+                            saveFunctions.clear();
                         }
                     });
                 }

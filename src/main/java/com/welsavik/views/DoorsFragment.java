@@ -91,9 +91,9 @@ public class DoorsFragment extends ListFragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         Log.v(TAG, "########## setUserVisibleHint - isVisibleToUser=" + isVisibleToUser);
         super.setUserVisibleHint(isVisibleToUser);
-        // Consumes the one-shot auto-start flag; resetting it after launching setup stops later
-        // visibility changes from opening setup again.
-        if (AppManager.shouldAutoStartSetup) {
+        // Consumes the one-shot auto-start flag once the attached tab is shown; resetting it after
+        // launching setup stops later visibility changes from opening setup again.
+        if (isVisibleToUser && isAdded() && AppManager.shouldAutoStartSetup) {
             showAddDevice();
             AppManager.shouldAutoStartSetup = false;
         }
@@ -689,7 +689,7 @@ public class DoorsFragment extends ListFragment {
                     TextView lblName1 = (TextView) view.findViewById(R.id.lblName);
                     lblName1.setTextColor(getResources().getColor(R.color.black));
                     Device device = (Device) rowData.get("object");
-                    String name = rowData.get("label").toString();
+                    String name = (String) rowData.get("label");
                     // Kept empty rather than null so isEmpty() below can be called.
                     if (name == null) name = "";
                     if (device != null) {

@@ -436,7 +436,7 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
 			// checks them.
 			radiobutton.setEnabled(false);
 			radioButtons.add(radiobutton);
-			if (radioButtons.size() == 1) radiobutton.setChecked(true);
+			if (radioButtons.size() == mPager.getCurrentItem() + 1) radiobutton.setChecked(true);
             if (radiogroup != null) {
                 // Inserting at size − 1 appends, so button order matches page order. For example,
                 // the third fragment's button goes in at index 2.
@@ -524,6 +524,7 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
                 // fragment gets its own transaction.
                 mFragmentManager.beginTransaction().remove(mPagerItems.get(i)).commitAllowingStateLoss();
             }
+            mFragmentManager.executePendingTransactions();
         }
 
 		@Override public int getCount() {

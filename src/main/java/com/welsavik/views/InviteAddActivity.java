@@ -135,6 +135,7 @@ public class InviteAddActivity extends FormWithAppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item)
     {
         super.onOptionsItemSelected(item);
+        if (item.getItemId() != R.id.action_save) return true;
         disableButtons();
 
         getFormController().resetValidationErrors();
@@ -1114,6 +1115,7 @@ public class InviteAddActivity extends FormWithAppCompatActivity {
                 super.onFailure(e);
                 Log.e(TAG, "Unable to create shared access; error=" + e.getLocalizedMessage());  /// TODO: i18n and constants
                 AlertHelper.showError("Unable to create shared access");  /// TODO: i18n and constants
+                enableButtons();
             }
         });
     }
@@ -1136,6 +1138,7 @@ public class InviteAddActivity extends FormWithAppCompatActivity {
                 super.onFailure(e);
                 Log.e(TAG, "Unable to create shared access; error=" + e.getLocalizedMessage());  /// TODO: i18n and constants
                 AlertHelper.showError("Unable to create shared access");  /// TODO: i18n and constants
+                enableButtons();
             }
         });
     }

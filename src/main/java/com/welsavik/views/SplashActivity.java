@@ -34,6 +34,9 @@ public class SplashActivity extends Activity
 
 	private static final String TAG = "SplashActivity";
 
+	// Runs the splash delay and the loading ticks; what it holds is dropped when the splash stops.
+	private final Handler handler = new Handler();
+
 
 	// ============================================================================
 	// overrides
@@ -84,6 +87,9 @@ public class SplashActivity extends Activity
         Log.v(TAG, "########## onStop");
 
         super.onStop();
+
+        // onStart shows the splash again, delay and loading included
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -125,7 +131,7 @@ public class SplashActivity extends Activity
 		if (AppSettings.shouldDelayForSplash) {
 			long milliseconds = AppSettings.SPLASH_DELAY;
 
-			new Handler().postDelayed(new Runnable() {
+			handler.postDelayed(new Runnable() {
 				@Override
 				public void run()
 				{
@@ -177,7 +183,7 @@ public class SplashActivity extends Activity
 		}
 		
 		// continue updating
-		new Handler().postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run()
 			{

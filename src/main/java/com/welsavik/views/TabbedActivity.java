@@ -48,8 +48,8 @@ public class TabbedActivity extends Activity {
         setContentView(R.layout.activity_tabbed);
 
         pager = (ViewPager) findViewById(R.id.tab_pager);
-        // Every tab stays created and attached. DoorsFragment acts on any visibility hint, and the
-        // adapter hints a page before adding it, so Doors must never be created on demand.
+        // Every tab stays created and attached. DoorsFragment acts on a shown hint only once it is
+        // added, and the adapter hints a page before adding it, so Doors must never be created on demand.
         pager.setOffscreenPageLimit(TAB_TITLES.length - 1);
         pager.setAdapter(new FragmentPagerAdapter(getFragmentManager()) {
             @Override

@@ -612,6 +612,7 @@ public class UsersFragment extends ListFragment {
 
                 // store the new owner options
                 DCMManager.sharedInstance().ownerOptions.sharesAllowed = sharesAllowed;
+                updateDisplay();
 
                 AlertHelper.showToast(getActivity(), "All shared access " + actionString + "d successfully.", Toast.LENGTH_LONG);
             }
