@@ -43,7 +43,7 @@ public class SetupTest extends AppTest {
     @After
     public void stopController() {
         if (controller != null) controller.stop();
-        // Android destroys the finished setup screen; its step fragments are static instances the next setup reuses
+        // Android destroys the finished setup screen
         if (setup != null) AppRun.destroy(setup);
     }
 
@@ -132,6 +132,26 @@ public class SetupTest extends AppTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(AppRun.until(() -> String.valueOf(AppRun.alert()).contains(app.getString(R.string.error_offline))));
+    }
+
+    @Test
+    public void newSetupAfterACancelledOneSearchesForTheControllerAgain() throws Exception {
+        startCloud().addUser(AppRun.EMAIL, AppRun.PASSWORD, "Owner");
+        radio(HOME);
+        TabbedActivity tabs = signIn();
+        for (int attempt = 0; attempt < 2; attempt++) {
+            if (setup != null) AppRun.destroy(setup);
+            AppRun.clickRow(AppRun.list(tabs, DoorsFragment.class), "ADD");
+            setup = AppRun.above(tabs, SetupActivity.class);
+            AppRun.type(setup, R.id.editTextSerialNumber, AppRun.serial("ABCDEF65432" + attempt));
+            next("SetupDCMPlugin");
+            next("SetupWifiButton");
+            pressNext();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            assertTrue(AppRun.until(() -> String.valueOf(AppRun.alert()).contains("Unable to find a door controller Wi-Fi")));
+            AppRun.pressAlert(AlertDialog.BUTTON_NEGATIVE);
+            AppRun.closed(setup, tabs);
+        }
     }
 
     @Test

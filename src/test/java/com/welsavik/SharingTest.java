@@ -11,12 +11,15 @@ import android.app.Fragment;
 import android.support.v13.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.github.dkharrat.nexusdialog.FormModel;
 import com.welsavik.views.DoorControlLimitedFragment;
 import com.welsavik.views.DoorsFragment;
 import com.welsavik.views.HomeFragment;
@@ -24,8 +27,10 @@ import com.welsavik.views.InviteAddActivity;
 import com.welsavik.views.MoreFragment;
 import com.welsavik.views.TabbedActivity;
 import com.welsavik.views.UsersFragment;
+import com.welsavik.views.forms.CheckBoxSetController;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,6 +47,8 @@ import java.time.format.TextStyle;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 
@@ -167,6 +174,18 @@ public class SharingTest extends AppTest {
         assertEquals("Select at least one day of the week.", error(form, "daysOfWeek"));
         assertEquals("All doors must be on the same door controller.", error(form, "doors"));
         assertEquals(1, cloud.invites().size());
+    }
+
+    @Test
+    public void checkBoxSetWithItsOwnValuesShowsTheStoredOnesChecked() {
+        // the share form's only check-box set uses its labels as values, so this one is built here
+        CheckBoxSetController days = new CheckBoxSetController(RuntimeEnvironment.getApplication(), "days", "", false,
+                Arrays.asList("Mon", "Tue"), new LinkedHashSet<>(Arrays.asList(1, 2)));
+        days.setModel(new FormModel());
+        days.getModel().setValue("days", new HashSet<Object>(Arrays.asList(2)));
+        ViewGroup boxes = (ViewGroup) days.getView().findViewById(R.id.form_checkbox_container);
+        assertFalse(((CheckBox) boxes.getChildAt(0)).isChecked());
+        assertTrue(((CheckBox) boxes.getChildAt(1)).isChecked());
     }
 
     @Test

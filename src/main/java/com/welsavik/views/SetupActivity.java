@@ -116,6 +116,7 @@ public class SetupActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		Log.d(TAG,"########## onDestroy");
+		timerCheckRefreshCompleted.stopTimer();
 		
 		super.onDestroy();
 	}

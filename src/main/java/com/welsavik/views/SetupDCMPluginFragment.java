@@ -19,9 +19,9 @@ public class SetupDCMPluginFragment extends SetupFragment {
 	private final static int ID_LAYOUT=R.layout.fragment_setup_edcm_dcm_plugin;
 	private final static String setupTitle="Plug In";
 	/**
-	 * Static, so one next-step instance is shared by every SetupDCMPluginFragment.
+	 * Each SetupDCMPluginFragment has its own next-step instance.
 	 */
-	private final static SetupFragment nextFragment=new SetupWifiButtonFragment();
+	private final SetupFragment nextFragment=new SetupWifiButtonFragment();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -30,10 +30,10 @@ public class SetupDPSConfirmControllerFragment extends SetupFragment
 	private static final String STEP_KEY = TAG;
 	private static final String setupTitle = "Door";
 	/**
-	 * Built once when the class loads, so every instance of this step moves on to the same
-	 * SetupInstallFragment object.
+	 * Built with each instance of this step, which moves on to its own SetupInstallFragment
+	 * object.
 	 */
-	private static final SetupFragment nextFragment = new SetupInstallFragment();
+	private final SetupFragment nextFragment = new SetupInstallFragment();
 
 
 	// LIFECYCLE METHODS
@@ -180,7 +180,7 @@ public class SetupDPSConfirmControllerFragment extends SetupFragment
 		// form datasource list
 		ArrayList<Datasource> datasources = new ArrayList<Datasource>();
 		datasources.add(new Datasource("", "dps" + pendingSetup.doorIndex + ".icon", "integer", pendingSetup.doorIcon));
-		datasources.add(new Datasource("", "dps" + pendingSetup.doorIndex + ".name", "integer", pendingSetup.doorName));
+		datasources.add(new Datasource("", "dps" + pendingSetup.doorIndex + ".name", "string", pendingSetup.doorName));
 
 		// write datasources
 		ExositeAgent.sharedInstance().writeDatasourcesForDevice(pendingSetup.deviceRID, pendingSetup.locationKey, datasources, callback);

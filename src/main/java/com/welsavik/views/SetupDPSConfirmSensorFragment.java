@@ -15,7 +15,7 @@ public class SetupDPSConfirmSensorFragment extends SetupFragment
 	private static final String TAG = "SetupDPSConfirmSensor";
 	private static final String STEP_KEY = TAG;
 	private static final String setupTitle = "Door";
-	private static final SetupFragment nextFragment = new SetupDPSConfirmControllerFragment();
+	private final SetupFragment nextFragment = new SetupDPSConfirmControllerFragment();
 
 
 	// LIFECYCLE METHODS

@@ -26,7 +26,7 @@ public class SetupDPSDoorNumberFragment extends SetupFragment
 	private static final String TAG = "SetupDPSDoorNumber";
 	private static final String STEP_KEY = TAG;
 	private static final String setupTitle = "Door";
-	private static final SetupFragment nextFragment = new SetupDPSConfirmSensorFragment();
+	private final SetupFragment nextFragment = new SetupDPSConfirmSensorFragment();
 	private Device device = null;
 	/**
 	 * -1 means no door chosen yet; validateForm blocks next while it stays -1.
@@ -45,7 +45,7 @@ public class SetupDPSDoorNumberFragment extends SetupFragment
 		super.setupTitle = setupTitle;
 		super.nextFragment = nextFragment;
 		super.onCreate(savedInstanceState);
-		// Reset here because the sensor tab step reuses one static instance of this fragment, so a
+		// Reset here because the sensor tab step reuses its one instance of this fragment, so a
 		// stale choice from an earlier visit would otherwise carry over.
 		buttonIndex = -1;
 	}

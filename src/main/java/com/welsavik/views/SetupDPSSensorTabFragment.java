@@ -18,11 +18,11 @@ public class SetupDPSSensorTabFragment extends SetupFragment
 	private static final String STEP_KEY = TAG;
 	private static final String setupTitle = "Door";
 	/**
-	 * Both candidate next steps are static instances shared by every instance of this class;
-	 * nextFragment is re-chosen on each next press.
+	 * Both candidate next steps belong to this instance; nextFragment is re-chosen on each next
+	 * press.
 	 */
-	private static final SetupFragment nextFragmentNoPair = new SetupDPSConfirmControllerFragment();
-	private static final SetupFragment nextFragmentPair = new SetupDPSDoorNumberFragment();
+	private final SetupFragment nextFragmentNoPair = new SetupDPSConfirmControllerFragment();
+	private final SetupFragment nextFragmentPair = new SetupDPSDoorNumberFragment();
 
 
 	// LIFECYCLE METHODS

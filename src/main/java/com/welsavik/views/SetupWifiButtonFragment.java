@@ -41,11 +41,10 @@ public class SetupWifiButtonFragment extends SetupFragment {
 	private static final String setupTitle = "Wi-Fi";
 
 	/**
-	 * Static, so one instance of each next fragment is created per class load and reused by every
-	 * instance of this step.
+	 * Each instance of this step creates its own instance of each next fragment.
 	 */
-	private static final SetupFragment nextFragmentWifi = new SetupWifiInfoFragment();
-	private static final SetupFragment nextFragmentSkip = new SetupDPSSensorTabFragment();
+	private final SetupFragment nextFragmentWifi = new SetupWifiInfoFragment();
+	private final SetupFragment nextFragmentSkip = new SetupDPSSensorTabFragment();
 	private static final int DELAY_CHECK_ADHOC = 5000;
 	
 	/**
@@ -260,6 +259,7 @@ public class SetupWifiButtonFragment extends SetupFragment {
 			@Override
 			public void onFailure(Exception e) {
 				Log.d(TAG, "getting dcms in adhoc mode");
+				showUnableToFindAdhocNetworkDialog();
 			}
 		});
 	}

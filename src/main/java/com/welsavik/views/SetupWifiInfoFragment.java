@@ -52,7 +52,7 @@ public class SetupWifiInfoFragment extends SetupFragment {
 
     private static final int ID_URL_HELP = R.string.URL_HELP_DCM_INFO;
 
-    private static SetupFragment nextFragment = new SetupDPSSensorTabFragment();
+    private SetupFragment nextFragment = new SetupDPSSensorTabFragment();
 
     /**
      * This list and the one below are parallel. The label at index i maps to the value at index i.
@@ -851,7 +851,8 @@ public class SetupWifiInfoFragment extends SetupFragment {
                super.onCompletion(success, error);
 
                // Failure is passed back to btnNextPressed. Buttons stay disabled until the user
-               // picks "Try Again" in the dialog shown by saveProvision.
+               // picks "Try Again" in the dialog shown by saveProvision, or until saveProvision
+               // shows an error for a security value it cannot send.
                if (success == false) {
                    if (callback != null) {
                        callback.onCompletion(false, error);
@@ -1011,8 +1012,8 @@ public class SetupWifiInfoFragment extends SetupFragment {
             parameters.put("password", networkPassword);
             if (pendingSetup.model().family() == Device.DcmModelFamily.IDCMfamily) {
                 // IDCM expects a numeric security value. A non-numeric string, such as the empty
-                // default, makes parseInt throw, which the catch below turns into a failed
-                // callback.
+                // default, makes parseInt throw, which the catch below turns into an error
+                // message and a failed callback.
                 parameters.put("security", Integer.parseInt(networkSecurityType));
             }
             else {
@@ -1024,6 +1025,9 @@ public class SetupWifiInfoFragment extends SetupFragment {
         }
         catch (Exception ex) {
             Log.e(TAG, "Unable to create parameters object; error=" + ex);
+            ActivityHUD.sharedInstance().hideHUD(this, true);
+            enableButtons();
+            AlertHelper.showError("Invalid network security type");
 
             if (callback != null) {
                 callback.onCompletion(false, ex);

@@ -143,9 +143,11 @@ public class CheckBoxSetController extends LabeledFieldController {
     }
 
     public void refresh(CheckBox checkbox, int index) {
-        // When values are defined, the model is matched against the checkbox text; otherwise it is
-        // matched against the position.
-        boolean isChecked = retrieveModelValues().contains(areValuesDefined() ? checkbox.getText() : index);
+        // When values are defined, the model is matched against the value at the checkbox's
+        // position (null past the end of values); otherwise it is matched against the position.
+        Object[] valuesAsList = areValuesDefined() ? values.toArray() : new Object[0];
+        boolean isChecked = retrieveModelValues().contains(!areValuesDefined() ? index
+                : index < valuesAsList.length ? valuesAsList[index] : null);
         checkbox.setChecked(isChecked);
     }
 

@@ -31,7 +31,7 @@ public class FormRuleDurationValidator implements InputValidator   {
                     };
                 }
             } else if (o instanceof Number) {
-                int duration = ((Integer)o).intValue();
+                int duration = ((Number)o).intValue();
                 return assertMinimum(duration, fieldName, formName);
             }
         }
