@@ -88,12 +88,12 @@ public class ControllerTest extends AppTest {
         assertTrue(AppRun.texts(content(page)).containsAll(Arrays.asList("Left Door", "-60dB", "Connected", "Closed")));
 
         page = menu(page, R.id.action_edit);
-        views(page, EditText.class).get(0).setText("Front Door");
+        views(page, EditText.class).get(0).setText("Bob's \"Front\" Door");     // quotes reach the server as typed
         views(page, Spinner.class).get(0).setSelection(2);
         page = menu(page, R.id.action_save);
 
-        assertTrue(AppRun.texts(content(page)).contains("Front Door"));
-        assertEquals("Front Door", cloud.value(rid, "dps1.name"));
+        assertTrue(AppRun.texts(content(page)).contains("Bob's \"Front\" Door"));
+        assertEquals("Bob's \"Front\" Door", cloud.value(rid, "dps1.name"));
         assertEquals(3, cloud.value(rid, "dps1.icon"));
     }
 

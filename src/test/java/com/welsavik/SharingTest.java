@@ -51,6 +51,7 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /** Sharing: the owner's Users tab and share form, the invitee's Doors and Home tabs, against the stand-in sharing API. */
 public class SharingTest extends AppTest {
@@ -262,6 +263,25 @@ public class SharingTest extends AppTest {
         call(AppRun.EMAIL, "POST", "owner", "{'sharesAllowed':false}");
         command(page, R.id.btnCommandClose, "Door already closed");     // the app's words for any refused close
         assertEquals(1, cloud.value(rid, "dps1.desired_status"));
+    }
+
+    @Test
+    public void limitedShareInUtcIsOpenInItsWindowOnAPhoneInAnotherZone() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("UTC"));            // the share is made in UTC
+            seedWithBob();
+            LocalDateTime start = LocalDateTime.now().minusHours(1).truncatedTo(ChronoUnit.MINUTES);
+            LocalDateTime end = start.plusHours(3);
+            share("Dog walker", false, "'date':'" + start.toLocalDate() + "','startTime':'" + start.toLocalTime() + "','endDate':'"
+                    + end.toLocalDate() + "','endTime':'" + end.toLocalTime() + "'", "accept", 1);
+            TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT-10"));     // the phone is 10 hours ahead
+            Fragment page = homePages(AppRun.signIn(AppRun.launch(), BOB), 1).get(0);
+            assertFalse(AppRun.texts(page.getView()).contains("Outside Window"));
+            assertEquals(View.VISIBLE, page.getView().findViewById(R.id.btnCommandOpen).getVisibility());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

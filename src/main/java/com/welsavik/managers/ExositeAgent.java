@@ -313,13 +313,13 @@ public class ExositeAgent extends GeneralServiceAgent {
             for(Datasource datasource:datasources) {
                 String setJSON = "{\"id\":" + id + ",\"procedure\":\"write\",\"arguments\":[";
                 if (datasource.alias != null && (! datasource.alias.isEmpty())) {
-                    setJSON += "{\"alias\":\"" + datasource.alias + "\"}";
+                    setJSON += "{\"alias\":" + JSONObject.quote(datasource.alias) + "}";
                 } else if (datasource.rid != null && (! datasource.rid.isEmpty())) {
-                    setJSON += "\"" + datasource.rid + "\"";
+                    setJSON += JSONObject.quote(datasource.rid);
                 }
                 // The value is always written inside quotes, so the server receives a string
                 // whatever its Java type. An integer command 2 goes out as "2".
-                setJSON += ",\"" + datasource.dataValue + "\"]}";
+                setJSON += "," + JSONObject.quote(String.valueOf(datasource.dataValue)) + "]}";
                 JSONObject jSonSet = new JSONObject(setJSON);
                 array.put(jSonSet);
                 id++;
@@ -329,6 +329,7 @@ public class ExositeAgent extends GeneralServiceAgent {
         }
         catch (Exception error){
             callbackOnFailureOrShowError("writeDatasourcesForDevice", callback, error, null);
+            return;
         }
 
         Log.d(TAG, "writing datasources for deviceRID=" + deviceRID);
@@ -1415,6 +1416,9 @@ public class ExositeAgent extends GeneralServiceAgent {
             @Override
             public void onSuccess(Object object) {
                 super.onSuccess(object);
+                if (callback != null) {
+                    callback.onSuccess(object);
+                }
             }
 
             @Override
@@ -1548,6 +1552,9 @@ public class ExositeAgent extends GeneralServiceAgent {
                                 }
                                 catch (Exception error) {
                                     logErrorMessage("refreshPortals", error, null);
+                                    if ((portalFinishList.size() == portalFinishCount) && (callback != null)) {
+                                        callback.onSuccess(null);
+                                    }
                                 }
                             }
 
@@ -2075,6 +2082,7 @@ public class ExositeAgent extends GeneralServiceAgent {
 		}
 		else if (rule.conditionType == Rule.RuleConditionType.DuringTimeRange)
 		{
+			json.remove("condition_duration");
 			json.remove("condition_user_email");
 		}
 		else if (rule.conditionType == Rule.RuleConditionType.ByUser)

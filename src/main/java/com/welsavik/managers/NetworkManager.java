@@ -816,7 +816,7 @@ public class NetworkManager extends ServiceAgentBase
 		Log.i(TAG, "initialize");
 		this.authorizationHeaderField = "";
 		// The receiver registered here keeps connections and signal_strength current for every
-		// scan broadcast, alongside any receivers added by later scans.
+		// scan broadcast; later scans reuse it.
 		this.mainWifi = (WifiManager)AppController.contextOfApplication.getSystemService(Context.WIFI_SERVICE);
 		this.receiverWifi = new WifiReceiver();
 		AppController.contextOfApplication.registerReceiver(this.receiverWifi, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
@@ -858,8 +858,10 @@ public class NetworkManager extends ServiceAgentBase
 				NetworkManager.this.turnOnWifiIfNeeded();
 
 				NetworkManager.this.mainWifi = (WifiManager)AppController.contextOfApplication.getSystemService(Context.WIFI_SERVICE);
-				NetworkManager.this.receiverWifi = new WifiReceiver();
-				AppController.contextOfApplication.registerReceiver(NetworkManager.this.receiverWifi, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+				if (NetworkManager.this.receiverWifi == null) {
+					NetworkManager.this.receiverWifi = new WifiReceiver();
+					AppController.contextOfApplication.registerReceiver(NetworkManager.this.receiverWifi, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+				}
 				NetworkManager.this.mainWifi.startScan();
 			}
 		}, delay);
@@ -1171,11 +1173,13 @@ public class NetworkManager extends ServiceAgentBase
 				{
 					response += line;
 				}
+				br.close();
 			}
 			else
 			{
 				response = "";
 			}
+			conn.disconnect();
 		}
 		catch (Exception e)
 		{
@@ -1713,10 +1717,7 @@ public class NetworkManager extends ServiceAgentBase
 					// waiting.
 					HashMap<String, Integer> results = NetworkManager.this.getDCMsInAdhocModeForSerial(pendingSetup.serialNumber);
 					ServiceAgentCallback callback = NetworkManager.this.waitingScanCallback;
-					// Each scan call registers another WifiReceiver, so one broadcast can reach
-					// several of them. Clearing the field before calling keeps the callback to a
-					// single call: receivers run one after another on the main thread, and later
-					// ones see null.
+					// Clearing the field before calling keeps the callback to a single call.
 					NetworkManager.this.waitingScanCallback = null;
 					callback.onSuccess(results);
 				}

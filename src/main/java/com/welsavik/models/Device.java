@@ -648,12 +648,12 @@ public class Device {
         } else if (alias.equalsIgnoreCase("dcm.timezone")) {
             ds.setDataValue(timezone);
         } else if (alias.equalsIgnoreCase("dps1.desired_status")) {
-            // Stores the DesiredStatus enum itself, not its int value.
-            ds.setDataValue(doorByIndex(1).desiredStatus);
+            // Stores the DesiredStatus int value, as updateModelValueFromDatasource reads it.
+            ds.setDataValue(doorByIndex(1).desiredStatus.value);
         } else if (alias.equalsIgnoreCase("dps2.desired_status")) {
-            ds.setDataValue(doorByIndex(2).desiredStatus);
+            ds.setDataValue(doorByIndex(2).desiredStatus.value);
         } else if (alias.equalsIgnoreCase("dps3.desired_status")) {
-            ds.setDataValue(doorByIndex(3).desiredStatus);
+            ds.setDataValue(doorByIndex(3).desiredStatus.value);
         }
     }
 

@@ -93,8 +93,9 @@ public class Door implements Comparable<Door> {
 
 
     public int compareTo(Door doorToCompare) {
-        // Doors sort by device rid first, then by index in ascending order within the same device.
-        int compareRes = this.device.rid.compareTo(doorToCompare.device.rid);
+        // Doors sort by device rid first, ignoring letter case as equals does, then by index in
+        // ascending order within the same device.
+        int compareRes = this.device.rid.compareToIgnoreCase(doorToCompare.device.rid);
         if (compareRes == 0) {
             if (this.index == doorToCompare.index) {
                 return 0;
@@ -109,9 +110,9 @@ public class Door implements Comparable<Door> {
     }
 
     public int hashCode() {
-        // The key is the rid followed by the index, so rid "ab" with index 2 hashes the string
-        // "ab2".
-        String hashCodeString = this.device.rid + this.index;
+        // The key is the lower-case rid followed by the index, so rid "AB" with index 2 hashes the
+        // string "ab2", as equals ignores letter case.
+        String hashCodeString = this.device.rid.toLowerCase() + this.index;
         return hashCodeString.hashCode();
     }
 

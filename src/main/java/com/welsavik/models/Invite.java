@@ -87,10 +87,10 @@ public class Invite implements Cloneable {
             }
 
 
-            // optString gives "" when a key is absent, so after a full parse the owner fields are
-            // never null.
+            // optString gives "" when a key is absent, so after a full parse the owner name is
+            // never null; an absent owner email stays null.
             this.ownerName = jsonObj.optString("owner_name");
-            this.ownerEmail = jsonObj.optString("owner_email");
+            this.ownerEmail = jsonObj.optString("owner_email", null);
 
 		} catch (Exception ex) {
 			Log.e(TAG, "Unable to parse InviteDoor JSON object; error=" + ex.getLocalizedMessage());

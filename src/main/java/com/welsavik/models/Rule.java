@@ -219,8 +219,8 @@ public class Rule implements Cloneable {
     public void initFromJSONObject(JSONObject jsonObject) {
         if (jsonObject == null) { return; }
         // In org.json, get and getString throw on a missing key rather than returning null, so any
-        // absent key ends the parse in the catch below. Fields read before it keep their new
-        // values; later ones keep whatever they held.
+        // other absent key ends the parse in the catch below. Fields read before it keep their new
+        // values; later ones keep whatever they held. The condition email and times are optional.
         try {
             this.id = jsonObject.getInt("lid");
             this.name = jsonObject.getString("name");
@@ -229,14 +229,14 @@ public class Rule implements Cloneable {
             if (jsonObject.get("enabled") != null) { this.enabled = jsonObject.getBoolean("enabled"); }
             this.status = RuleStatus.fromJsonString(jsonObject.getString("status"));
             this.conditionType = RuleConditionType.fromJsonString(jsonObject.getString("condition_type"));
-            this.conditionUserEmail = jsonObject.getString("condition_user_email");
+            this.conditionUserEmail = jsonObject.optString("condition_user_email", null);
             this.conditionDoorState = RuleDoorState.fromJsonString(jsonObject.getString("condition_door_state"));
             // The duration is sent in seconds and kept in minutes.
             if (jsonObject.get("condition_duration") != null) { this.conditionDuration = jsonObject.getInt("condition_duration") / 60; }
             // Times travel as 24-hour "HH:mm". SimpleDateFormat yields a Date on the epoch day
             // that carries only that time of day, in the device's default timezone.
-            if (jsonObject.get("condition_start_time") != null) { this.conditionStartTime = timeFormatter.parse(jsonObject.getString("condition_start_time")); } else { this.conditionStartTime = null; }
-            if (jsonObject.get("condition_end_time") != null) { this.conditionEndTime = timeFormatter.parse(jsonObject.getString("condition_end_time")); } else { this.conditionEndTime = null; }
+            if (jsonObject.opt("condition_start_time") != null) { this.conditionStartTime = timeFormatter.parse(jsonObject.getString("condition_start_time")); } else { this.conditionStartTime = null; }
+            if (jsonObject.opt("condition_end_time") != null) { this.conditionEndTime = timeFormatter.parse(jsonObject.getString("condition_end_time")); } else { this.conditionEndTime = null; }
             this.doorAction = RuleDoorAction.fromJsonString(jsonObject.getString("door_action"));
             if (jsonObject.get("notify_condition") != null) { this.notifyCondition = jsonObject.getBoolean("notify_condition"); }
             // The list is replaced rather than appended to, so re-initializing an existing Rule

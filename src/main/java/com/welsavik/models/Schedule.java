@@ -539,10 +539,9 @@ public class Schedule implements Cloneable {
                 TimeZone appTimeZone = TimeZone.getTimeZone(this.timezone);
                 long appCurrentZoneOffset = TimeZone.getDefault().getOffset(millis);
                 long appSetZoneOffset = appTimeZone.getOffset(millis);
-                // A schedule zone whose offset is zero at this instant gives no shift at all. This
-                // includes an ID that TimeZone does not recognize, since getTimeZone maps those to
-                // GMT.
-                long millisDelta = (appSetZoneOffset != 0 ? (appSetZoneOffset - appCurrentZoneOffset) : 0);
+                // An ID that TimeZone does not recognize counts as GMT, since getTimeZone maps
+                // those to GMT.
+                long millisDelta = appSetZoneOffset - appCurrentZoneOffset;
                 this.timeDelta = (int) (millisDelta / 1000L);
             }
 
@@ -579,7 +578,7 @@ public class Schedule implements Cloneable {
             if (this.endDate != null) { jsonRoot.put("endDate", dateFormatter.format(this.endDate)); }
             if (this.startTime != null) { jsonRoot.put("startTime", timeFormatter.format(this.startTime)); }
             if (this.endTime != null) { jsonRoot.put("endTime", timeFormatter.format(this.endTime)); }
-            else
+            else if (this.startTime != null)
             {
                 // Without an end time, send one minute after the start time.
                 Date endDate = DateHelper.addMinutes(this.startTime, 1);
