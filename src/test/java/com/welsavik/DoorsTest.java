@@ -125,11 +125,9 @@ public class DoorsTest extends AppTest {
     public void aPushWithoutItsTimestampStillRedrawsTheDoor() throws Exception {
         String rid = AppRun.seedOwner(startCloud());
         tabs = AppRun.signIn(AppRun.launch(), AppRun.EMAIL);
-        Intent push = new Intent().putExtra("title", "Garage").putExtra("message", "Left Door is Open")
-                .putExtra("device", rid).putExtra("door", "1").putExtra("door_status", "1")
-                .putExtra("link_status", "3").putExtra("fault", "0").putExtra("dcm_status", "1");
-        Robolectric.buildIntentService(GcmIntentService.class, push).create().handleIntent().destroy();
-        AppRun.idle(50);
+        Intent push = doorPush(rid, 1, 1, 0);
+        push.removeExtra("door_status_ts");
+        push(push);
         assertEquals("Open", label(door(0), R.id.lblDoorStatus));
     }
 
@@ -217,11 +215,19 @@ public class DoorsTest extends AppTest {
 
     /** Delivers a door push as Android does: the c2dm RECEIVE broadcast, then the service its receiver starts. */
     private void pushDoor(String rid, int doorStatus, int dcmStatus, int fault) {
-        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.welsavik")
+        push(doorPush(rid, doorStatus, dcmStatus, fault));
+    }
+
+    private Intent doorPush(String rid, int doorStatus, int dcmStatus, int fault) {
+        return new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.welsavik")
                 .putExtra("title", "Garage").putExtra("message", "Left Door is " + (doorStatus == 1 ? "Open" : "Closed"))
                 .putExtra("device", rid).putExtra("door", "1").putExtra("door_status", "" + doorStatus)
                 .putExtra("link_status", "3").putExtra("fault", "" + fault).putExtra("dcm_status", "" + dcmStatus)
                 .putExtra("door_status_ts", "" + System.currentTimeMillis() / 1000.0);
+    }
+
+    /** Delivers a push as GCM does: to the app's receiver, which starts its intent service. */
+    private void push(Intent intent) {
         RuntimeEnvironment.getApplication().sendBroadcast(intent);
         AppRun.idle(50);
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();

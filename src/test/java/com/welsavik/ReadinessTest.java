@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -38,11 +37,11 @@ import com.welsavik.views.SplashActivity;
 import com.welsavik.views.TabbedActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -88,12 +87,12 @@ public class ReadinessTest extends AppTest {
     public void theOfflineAlertKeepsItsChoiceThroughBackAndRotation() throws Exception {
         startCloud();
         network(false);
-        Activity splash = AppRun.show(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         later(AppSettings.SPLASH_DELAY + AppSettings.CONNECT_DELAY);
         ShadowDialog.getLatestDialog().onBackPressed();
         AppRun.idle(50);
         assertTrue(String.valueOf(AppRun.alert()).contains(text(R.string.error_offline)));
-        ((ActivityController<?>) ReflectionHelpers.getField(shadowOf(splash), "controller")).recreate();
+        splash.recreate();
         AppRun.idle(50);
         assertTrue(String.valueOf(AppRun.alert()).contains(text(R.string.error_offline)));
         AppRun.pressAlert(AlertDialog.BUTTON_POSITIVE);
