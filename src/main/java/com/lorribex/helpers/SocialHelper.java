@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.android.volley.Request;
 import com.lorribex.service.ServiceAgentCallback;
 import com.welsavik.managers.ExositeAgent;
 
@@ -96,7 +97,7 @@ public class SocialHelper
         /* Look up the Facebook profile through the graph API.
          */
         exositeAgent = new ExositeAgent(context);
-        exositeAgent.sendRequest(0, stringToLoad, null, null,
+        exositeAgent.sendRequest(Request.Method.GET, stringToLoad, null, null,
                 false, false, false, null, 0, callback);
     }
 

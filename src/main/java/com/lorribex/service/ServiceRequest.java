@@ -1,5 +1,7 @@
 package com.lorribex.service;
 
+import com.android.volley.Request;
+
 public class ServiceRequest {
     public static final String SERVICE_REQUEST_ACTIVITY_MESSAGE_DEFAULT = "Performing Server Request";
 
@@ -29,7 +31,7 @@ public class ServiceRequest {
         tag = null;
         urlString = null;
         // Codes 0 to 3 map to GET, POST, PUT and DELETE in httpMethodString.
-        httpMethod = 0; // GET
+        httpMethod = Request.Method.GET;
         payload = null;
         showError = true;
         showActivity = true;
@@ -46,16 +48,16 @@ public class ServiceRequest {
      * Any code outside 0 to 3 returns null, so callers must handle an unnamed method.
      */
     public String httpMethodString() {
-        if (httpMethod == 0) {
+        if (httpMethod == Request.Method.GET) {
             return "GET";
         }
-        else if (httpMethod == 1) {
+        else if (httpMethod == Request.Method.POST) {
             return "POST";
         }
-        else if (httpMethod == 2) {
+        else if (httpMethod == Request.Method.PUT) {
             return "PUT";
         }
-        else if (httpMethod == 3) {
+        else if (httpMethod == Request.Method.DELETE) {
             return "DELETE";
         }
 
