@@ -49,7 +49,7 @@ public class ActivityHUD {
     public String title = null;
     public String message = null;
     
-    public boolean isInderterminate = true;
+    public boolean isIndeterminate = true;
     public int progress = 0;
     public boolean allowInteraction = true;
     public boolean allowDisplayText = true;
@@ -208,24 +208,24 @@ public class ActivityHUD {
     }
     
     // showHUD
-    public void showHUD(Object delegate, String title, String message, boolean isInderterminate) {
+    public void showHUD(Object delegate, String title, String message, boolean isIndeterminate) {
     	    	
     	// The boolean argument is passed as overrideExisting. The dialog is always indeterminate
     	// and has no timeout.
-    	showHUD(delegate, title, message, true, 0, isInderterminate, null);
+    	showHUD(delegate, title, message, true, 0, isIndeterminate, null);
         
     }
      
     // showHUD
-    public void showHUD(Object delegate, String title, String message, boolean isInderterminate, int timeout, CompletionCallback callback) {
+    public void showHUD(Object delegate, String title, String message, boolean isIndeterminate, int timeout, CompletionCallback callback) {
 
     	// This overload never overrides an existing dialog.
-    	showHUD(delegate, title, message, isInderterminate, timeout, false, callback);
+    	showHUD(delegate, title, message, isIndeterminate, timeout, false, callback);
         
     }
     
     // showHUD
-    public void showHUD(Object delegate, String title, String message, boolean isInderterminate, int timeout, boolean overrideExisting, CompletionCallback callback) {
+    public void showHUD(Object delegate, String title, String message, boolean isIndeterminate, int timeout, boolean overrideExisting, CompletionCallback callback) {
         
     	Log.v(TAG, "showHUD; delegate=" + delegate);
     	
@@ -276,7 +276,7 @@ public class ActivityHUD {
 	            
 	            	weakThis.title = title;
 	            	weakThis.message = message;
-	            	weakThis.isInderterminate = isInderterminate;
+	            	weakThis.isIndeterminate = isIndeterminate;
                       
 	            	if (timeout > 0) {
 	            		weakThis.timeout = timeout;
@@ -301,7 +301,7 @@ public class ActivityHUD {
 		            		weakThis.showBy = owner;
 		            	}
 		            
-		            	weakThis.hud.setIndeterminate(weakThis.isInderterminate);
+		            	weakThis.hud.setIndeterminate(weakThis.isIndeterminate);
 		            	                    
 		            	// When text display is off, title and message are still stored but never
 		            	// applied to the dialog.
