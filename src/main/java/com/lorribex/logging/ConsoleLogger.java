@@ -91,11 +91,11 @@ public class ConsoleLogger
         return logs;
     }
 
-    public static String readConsoleLog(int bytes, CompletionCallback completion)
+    public static String readConsoleLog(int lineCount, CompletionCallback completion)
     {
         long currentLogCount = currentLogCount();
 
-        long firstConsoleLogToRead = currentLogCount - bytes;
+        long firstConsoleLogToRead = currentLogCount - lineCount;
 
         // With fewer lines than requested, reading starts at the first line.
         if (firstConsoleLogToRead < 1)
@@ -124,7 +124,7 @@ public class ConsoleLogger
 
                 if (lineRead >= firstConsoleLogToRead)
                 {
-                    if (lineRead < firstConsoleLogToRead + bytes)
+                    if (lineRead < firstConsoleLogToRead + lineCount)
                     {
                         sb.append(line);
                     }

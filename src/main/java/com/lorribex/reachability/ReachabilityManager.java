@@ -138,7 +138,7 @@ public class ReachabilityManager {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 
-        boolean wifiAvailable    = isWiFiAvailable;
+        boolean wasWiFiAvailable = isWiFiAvailable;
 
         // With no active network the WiFi flag keeps its last value. Only the internet flag drops
         // to false.
@@ -146,17 +146,17 @@ public class ReachabilityManager {
             isWiFiAvailable = (networkInfo.getType() == ConnectivityManager.TYPE_WIFI);
         }
 
-        if (isWiFiAvailable != wifiAvailable) {
+        if (isWiFiAvailable != wasWiFiAvailable) {
             Log.i(TAG, "isWiFiAvailable=" + isWiFiAvailable);
         }
 
-        boolean internetReachable = isInternetReachable;
+        boolean wasInternetReachable = isInternetReachable;
 
         isInternetReachable = networkInfo != null && networkInfo.isAvailable() && networkInfo.isConnected();
 
         // Callbacks fire only on a change, so repeated broadcasts for the same state don't
         // re-probe or re-alert.
-        if (isInternetReachable != internetReachable) {
+        if (isInternetReachable != wasInternetReachable) {
             Log.i(TAG, "isInternetReachable=" + isInternetReachable);
 
             if (isInternetReachable) {
@@ -251,14 +251,14 @@ public class ReachabilityManager {
         }
 
         @Override
-        protected Void doInBackground(Void... coords) {
+        protected Void doInBackground(Void... params) {
             // save previous status
-            boolean hostReachable = isHostReachable;
+            boolean wasHostReachable = isHostReachable;
 
             try {
                 if (port == 0) {
-                    URL myUrl = new URL(hostname);
-                    HttpURLConnection connection = (HttpURLConnection) myUrl.openConnection();
+                    URL url = new URL(hostname);
+                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
                     Resources resources = AppController.contextOfApplication.getResources();
 
@@ -291,7 +291,7 @@ public class ReachabilityManager {
 
             // Runs on the task's background thread, and only when the probe result differs from
             // the previous one.
-            if (isHostReachable != hostReachable) {
+            if (isHostReachable != wasHostReachable) {
                 Log.i(TAG, "isHostReachable=" + isHostReachable);
 
                 if (isHostReachable) {
@@ -316,7 +316,7 @@ public class ReachabilityManager {
         }
 
         @Override
-        protected Void doInBackground(Void... coords) {
+        protected Void doInBackground(Void... params) {
             try {
                 // Only name resolution is tested. The returned address is discarded.
                 InetAddress.getByName(hostname);

@@ -48,22 +48,22 @@ public class CropImageView extends ImageView {
 
 		Matrix matrix = this.getImageMatrix();
 
-		int imageWidth = this.getMeasuredWidth();
-		int imageHeight = this.getMeasuredHeight();
+		int viewWidth = this.getMeasuredWidth();
+		int viewHeight = this.getMeasuredHeight();
 
-		int drawW = this.getDrawable().getIntrinsicWidth();
-		int drawH = this.getDrawable().getIntrinsicHeight();
+		int drawableWidth = this.getDrawable().getIntrinsicWidth();
+		int drawableHeight = this.getDrawable().getIntrinsicHeight();
 
 		// Scales the drawable to fill the view width, with the same factor on both axes. For
 		// example, a 1080 view and a 540 drawable give 2.0. Needs a drawable with a positive
 		// intrinsic width.
-		float w = (float) imageWidth / drawW;
-		matrix.setScale(w, w, 0, 0);
+		float scale = (float) viewWidth / drawableWidth;
+		matrix.setScale(scale, scale, 0, 0);
 
 		int offset = 200;
 		// Uses the scaled drawable height. For example, a view height of 1920, a drawable height
 		// of 400 scaled by 2.0 and the offset of 200 give y = 920.
-		matrix.postTranslate(0, imageHeight - drawH * w - offset);
+		matrix.postTranslate(0, viewHeight - drawableHeight * scale - offset);
 
 		this.setImageMatrix(matrix);
 

@@ -130,18 +130,18 @@ public class CustomEditText extends EditText {
     
     private void handleClearButton() {
         
-    	Drawable x;
+    	Drawable rightDrawable;
         
     	// Hidden when the text is empty or the field has no focus.
     	if (getText().length() <= 0 || !hasFocus()) 
-            x = null;
+            rightDrawable = null;
         else 
-            x = clearButton;
+            rightDrawable = clearButton;
         
         Drawable[] drawables = getCompoundDrawables();
                 
         // Keeps the left, top and bottom drawables unchanged.
-        setCompoundDrawables(drawables[0], drawables[1], x, drawables[3]);
+        setCompoundDrawables(drawables[0], drawables[1], rightDrawable, drawables[3]);
     
     }
 

@@ -45,14 +45,14 @@ public abstract class WebActivity extends Activity {
 		
 		setContentView(R.layout.activity_web);
 		
-        Intent extra = getIntent();
-        String title = extra.getStringExtra("title");
-        String url = extra.getStringExtra("url");
+        Intent intent = getIntent();
+        String title = intent.getStringExtra("title");
+        String url = intent.getStringExtra("url");
 		
         // Requires a theme with an action bar, since getActionBar() returns null without one.
-        ActionBar action = getActionBar();
-        action.setDisplayShowHomeEnabled(false);
-        action.setTitle(title);
+        ActionBar actionBar = getActionBar();
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setTitle(title);
         
         // Load spinner dialog
 		progressDialog = ProgressDialog.show(WebActivity.this, "Loading", "Please wait for a moment...");
