@@ -67,8 +67,7 @@ public class ConversionHelper {
 
         java.text.DateFormat dateFormat = DateFormat.getDateFormat(AppController.contextOfApplication);
 
-        long milliseconds = (longValue);
-        Date dateValue = new Date(milliseconds);
+        Date dateValue = new Date(longValue);
         String dateString = dateFormat.format(dateValue);
 
         return dateString;
@@ -84,8 +83,7 @@ public class ConversionHelper {
 
         java.text.DateFormat dateFormat = DateFormat.getTimeFormat(AppController.contextOfApplication);
 
-        long milliseconds = (longValue);
-        Date dateValue = new Date(milliseconds);
+        Date dateValue = new Date(longValue);
         String dateString = dateFormat.format(dateValue);
 
         return dateString;

@@ -836,7 +836,7 @@ public abstract class ServiceAgentBase {
     this.sendRequestInternal(
         httpMethod,
         urlString,
-        (params != null) ? params : null,
+        params,
         activityMessage,
         errorMessage,
         showActivity,
@@ -1018,14 +1018,13 @@ public abstract class ServiceAgentBase {
   /* Log Request */
   public void logRemote(String url, Logging.LoggingType type, int level, HashMap<String, Object> extra, final ServiceAgentCallback callback) {
     // build the parameter set
-    HashMap<String, Object> parameters = extra;
     // These puts modify the caller's map, so extra must not be null. A timeout of 0 uses the 60 s
     // default.
-    parameters.put("type", "" + type);
-    parameters.put("level", "" + level);
+    extra.put("type", "" + type);
+    extra.put("level", "" + level);
 
     // make request
-    this.sendRequest(Request.Method.POST, url, parameters, "Submitting log report", "Unable to submit log report", true, true, false, null, 0, new ServiceAgentCallback() {
+    this.sendRequest(Request.Method.POST, url, extra, "Submitting log report", "Unable to submit log report", true, true, false, null, 0, new ServiceAgentCallback() {
       @Override
       public void onSuccess(Object response) {
         super.onSuccess(response);
