@@ -571,7 +571,7 @@ public class CloudServer {
     }
 
     // =============================================================================================
-    // The controller's cloud side (protocol §2.7)
+    // The controller's cloud side
     // =============================================================================================
     /** Reacts to the datasources one RPC write request (or a door action) has just set. */
     void afterWrite(Device d, List<String> aliases) {
@@ -657,7 +657,7 @@ public class CloudServer {
     }
 
     /**
-     * Rules (protocol §3.4, inferred): an enabled, accepted rule with a door action performs it on
+     * Rules: an enabled, accepted rule with a door action performs it on
      * its doors when the door is in condition_door_state for longer than condition_duration
      * (longer_than_duration) or at a time between start and end (during_time_range, the
      * controller's time zone). by_user rules only notify, which this stand-in does not do.
