@@ -258,7 +258,7 @@ public class ExositeAgent extends GeneralServiceAgent {
                             Datasource datasource = datasources.get(id);
                             // The first entry of a read result is a [timestamp, value] pair. Index
                             // 1 is stored as the value and index 0 becomes the date.
-                            JSONArray value = (JSONArray) result.getJSONArray(0);
+                            JSONArray value = result.getJSONArray(0);
                             datasource.dataValue = value.get(1);
                             long timestamp = value.getLong(0);        // Seconds since January 1, 1970
                             // The server gives seconds and Date takes milliseconds. 1500000000
@@ -1443,7 +1443,7 @@ public class ExositeAgent extends GeneralServiceAgent {
                 try {
                     JSONArray array = (JSONArray) object;
                     for(int i = 0; i < array.length(); i++) {
-                        JSONArray dataValue = (JSONArray) array.getJSONArray(i);
+                        JSONArray dataValue = array.getJSONArray(i);
                         // Only two-element [timestamp, value] entries are kept. Other entries are
                         // skipped without error.
                         if (dataValue.length() == 2) {
@@ -1498,7 +1498,7 @@ public class ExositeAgent extends GeneralServiceAgent {
                     final int portalFinishCount = array.length();
                     final ArrayList<Integer> portalFinishList = new ArrayList<>();
                     for(int i = 0; i < array.length(); i++) {
-                        JSONObject portalJSon = (JSONObject) array.getJSONObject(i);
+                        JSONObject portalJSon = array.getJSONObject(i);
                         String portalID = portalJSon.getString("PortalID");
                         String portalRID = portalJSon.getString("PortalRID");
                         String portalName = portalJSon.getString("PortalName");
