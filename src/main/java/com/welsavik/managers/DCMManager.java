@@ -240,8 +240,6 @@ public class DCMManager extends BroadcastReceiver {
     private void cacheSave() {
         Log.d(TAG, "cacheSave");
 
-        Gson gson = new Gson();
-
         // Notify after attempt to save
         AppHelper.sendBroadcast("NOTIF_DCM_MANAGER_CACHE_SAVED", null);
     }
@@ -1026,7 +1024,6 @@ public class DCMManager extends BroadcastReceiver {
         // Registration value is "A:" + brand key + ":" + token. The unregister call sends the same
         // form with "AU:".
         String value = "A:" + BRAND_KEY + ":" + NotificationManager.sharedInstance().deviceToken;
-        Date tokenDate = NotificationManager.sharedInstance().deviceTokenDate;
 
         // If no token or no devices, skip
         if (NotificationManager.sharedInstance().deviceToken == null || configuration.activeDeviceCount() == 0) {
@@ -1064,7 +1061,6 @@ public class DCMManager extends BroadcastReceiver {
     public void unregisterDeviceTokenWithServer(final CompletionCallback callback) {
         final String BRAND_KEY = AppController.sharedInstance().getResources().getString(R.string.BRAND_KEY);
         String value = "AU:" + BRAND_KEY + ":" + NotificationManager.sharedInstance().deviceToken;
-        Date tokenDate = NotificationManager.sharedInstance().deviceTokenDate;
 
         // If no devices, skip
         if (value == null || configuration.activeDeviceCount() == 0) {

@@ -1869,7 +1869,6 @@ public class ExositeAgent extends GeneralServiceAgent {
 
 				try
 				{
-					HashMap<String, Object> jSonHash = new HashMap<>();
 					List<Rule> rules = new ArrayList<>();
 					// getJSONArray throws if "rules" is missing, and the caller then gets a parse
 					// failure.

@@ -71,7 +71,6 @@ public class ThirdWishAgent extends GeneralServiceAgent {
         // The timezone is set on the invite before it is sent. The caller only ever gets
         // onSuccess(null), never the created invite, even when allowing the invitee fails.
         // onFailure comes only from creation. A null or non-Invite result calls neither.
-        final ServiceAgentCallback callback = serviceAgentCallback;
 
         // determine the timezone to use for the invite
         sharedInstance().determineTimezoneForInviteFromDoors(invite);
@@ -100,8 +99,8 @@ public class ThirdWishAgent extends GeneralServiceAgent {
                                 super.onSuccess(result);
                                 Log.d(TAG, "Invitee updated to allow shares");
                                 // we were able to update the invitee
-                                if (null != callback) {
-                                    callback.onSuccess(null);
+                                if (null != serviceAgentCallback) {
+                                    serviceAgentCallback.onSuccess(null);
                                 }
                             }
 
@@ -110,8 +109,8 @@ public class ThirdWishAgent extends GeneralServiceAgent {
                                 super.onFailure(exception);
                                 Log.e(TAG, "Unable to allow invitee to use shares; error=" + exception.getLocalizedMessage());
                                 // we were not able to allow the invitee, but still a success because invite was created
-                                if (null != callback) {
-                                    callback.onSuccess(null);
+                                if (null != serviceAgentCallback) {
+                                    serviceAgentCallback.onSuccess(null);
                                 }
                             }
 
@@ -119,8 +118,8 @@ public class ThirdWishAgent extends GeneralServiceAgent {
 
                     } else {
 
-                        if (null != callback) {
-                            callback.onSuccess(null);
+                        if (null != serviceAgentCallback) {
+                            serviceAgentCallback.onSuccess(null);
                         }
 
                     }
@@ -133,8 +132,8 @@ public class ThirdWishAgent extends GeneralServiceAgent {
             public void onFailure(Exception exception) {
                 super.onFailure(exception);
                 Log.e(TAG, "Create invite failed; error=" + exception.getLocalizedMessage());
-                if (null != callback) {
-                    callback.onFailure(exception);
+                if (null != serviceAgentCallback) {
+                    serviceAgentCallback.onFailure(exception);
                 }
             }
 
@@ -153,7 +152,6 @@ public class ThirdWishAgent extends GeneralServiceAgent {
                                       String email,
                                       final ServiceAgentCallback serviceAgentCallback) {
 
-        final ServiceAgentCallback callback = serviceAgentCallback;
         // One Date, so startDate and startTime hold the same instant.
         final Date now = new Date();
         Invite fullShareInvite = new Invite();
@@ -179,7 +177,7 @@ public class ThirdWishAgent extends GeneralServiceAgent {
         sharedInstance().addAllDeviceDoorsToInvite(location, fullShareInvite);
 
         // trigger the creation of the invite
-        sharedInstance().createInvite(fullShareInvite, callback);
+        sharedInstance().createInvite(fullShareInvite, serviceAgentCallback);
 
     }
 
