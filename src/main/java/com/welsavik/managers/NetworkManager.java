@@ -10,6 +10,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 
+import com.android.volley.Request;
 import com.lorribex.helpers.NetworkHelper;
 import com.lorribex.service.ServiceAgentBase;
 import com.lorribex.service.ServiceAgentCallback;
@@ -1242,7 +1243,7 @@ public class NetworkManager extends ServiceAgentBase
 		// call builds on the same base.
 		String BASE_URL = this.getEndpointUrl(R.string.URL_CONFIG_SERVER_IP, "/main.html");
 
-		this.sendStringRequest(0, BASE_URL, null, "Fetching provisioning values", "Unknown error", false, false, false, null, 0, new ServiceAgentCallback() {
+		this.sendStringRequest(Request.Method.GET, BASE_URL, null, "Fetching provisioning values", "Unknown error", false, false, false, null, 0, new ServiceAgentCallback() {
 			@Override
 			public void onSuccess(Object object) {
 				super.onSuccess(object);
@@ -1273,7 +1274,7 @@ public class NetworkManager extends ServiceAgentBase
 		Log.d(TAG, "getWiFiAdhocProvisioningStatusViaWebPage");
 		String BASE_URL = this.getEndpointUrl(R.string.URL_CONFIG_SERVER_IP, "/param_status.html");
 
-		this.sendStringRequest(0, BASE_URL, null, "Fetching status", "Unknown error", false, false, false, null, 0, new ServiceAgentCallback() {
+		this.sendStringRequest(Request.Method.GET, BASE_URL, null, "Fetching status", "Unknown error", false, false, false, null, 0, new ServiceAgentCallback() {
 			@Override
 			public void onSuccess(Object object) {
 				super.onSuccess(object);
@@ -1332,7 +1333,7 @@ public class NetworkManager extends ServiceAgentBase
 		headersExtra.put("Connection", "close");
 		headersExtra.put("Content-Type", "application/x-www-form-urlencoded");
 
-		this.sendRequest(1, BASE_URL, params, "Posting provisioning info", "Unknown error", false, false, false, null, 0, new ServiceAgentCallback() {
+		this.sendRequest(Request.Method.POST, BASE_URL, params, "Posting provisioning info", "Unknown error", false, false, false, null, 0, new ServiceAgentCallback() {
 			@Override
 			public void onSuccess(Object object) {
 				super.onSuccess(object);
@@ -1368,7 +1369,7 @@ public class NetworkManager extends ServiceAgentBase
 		headersExtra.put("Connection", "close");
 		headersExtra.put("Content-Type", "application/x-www-form-urlencoded");
 
-		this.sendRequest(1, BASE_URL, params, "Finalizing provision", "Unknown error", false, false, false, null, 0, new ServiceAgentCallback() {
+		this.sendRequest(Request.Method.POST, BASE_URL, params, "Finalizing provision", "Unknown error", false, false, false, null, 0, new ServiceAgentCallback() {
 			@Override
 			public void onSuccess(Object object) {
 				super.onSuccess(object);
@@ -1526,7 +1527,7 @@ public class NetworkManager extends ServiceAgentBase
 		Log.d(TAG, "getWiFiAdhocProvisioningValuesViaWebService");
 		String BASE_URL = this.getEndpointUrl(R.string.URL_CONFIG_SERVER_IP, "/sys/scan");
 
-		this.sendJsonRequest(0, BASE_URL, null, "Fetching provisioning values", "Unknown error", false, false, false, null, 0, new ServiceAgentCallback() {
+		this.sendJsonRequest(Request.Method.GET, BASE_URL, null, "Fetching provisioning values", "Unknown error", false, false, false, null, 0, new ServiceAgentCallback() {
 			@Override
 			public void onSuccess(Object object) {
 				super.onSuccess(object);
@@ -1554,7 +1555,7 @@ public class NetworkManager extends ServiceAgentBase
 
 		String BASE_URL = this.getEndpointUrl(R.string.URL_CONFIG_SERVER_IP, "/sys");
 
-		this.sendJsonRequest(0, BASE_URL, null, "Fetching status", "Unknown error", false, false, false, null, 0, new ServiceAgentCallback() {
+		this.sendJsonRequest(Request.Method.GET, BASE_URL, null, "Fetching status", "Unknown error", false, false, false, null, 0, new ServiceAgentCallback() {
 			@Override
 			public void onSuccess(Object object) {
 				super.onSuccess(object);
@@ -1617,7 +1618,7 @@ public class NetworkManager extends ServiceAgentBase
 			return;
 		}
 
-		this.sendJsonRequest(1, BASE_URL, params, "Posting provisioning info", "Unknown error", false, false, false, null, 0, new ServiceAgentCallback() {
+		this.sendJsonRequest(Request.Method.POST, BASE_URL, params, "Posting provisioning info", "Unknown error", false, false, false, null, 0, new ServiceAgentCallback() {
 			@Override
 			public void onSuccess(Object object) {
 				super.onSuccess(object);
@@ -1654,7 +1655,7 @@ public class NetworkManager extends ServiceAgentBase
 			return;
 		}
 
-		this.sendJsonRequest(1, BASE_URL, params, "Finalizing provision", "Unknown error", false, false, false, null, 0, new ServiceAgentCallback() {
+		this.sendJsonRequest(Request.Method.POST, BASE_URL, params, "Finalizing provision", "Unknown error", false, false, false, null, 0, new ServiceAgentCallback() {
 			@Override
 			public void onSuccess(Object object) {
 				super.onSuccess(object);
