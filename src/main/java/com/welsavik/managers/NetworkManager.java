@@ -1241,9 +1241,9 @@ public class NetworkManager extends ServiceAgentBase
 		Log.d(TAG, "getWiFiAdhocProvisioningValuesViaWebPage");
 		// The address is the URL_CONFIG_SERVER_IP resource plus the page path; every provisioning
 		// call builds on the same base.
-		String BASE_URL = this.getEndpointUrl(R.string.URL_CONFIG_SERVER_IP, "/main.html");
+		String url = this.getEndpointUrl(R.string.URL_CONFIG_SERVER_IP, "/main.html");
 
-		this.sendStringRequest(Request.Method.GET, BASE_URL, null, "Fetching provisioning values", "Unknown error", false, false, false, null, 0, new ServiceAgentCallback() {
+		this.sendStringRequest(Request.Method.GET, url, null, "Fetching provisioning values", "Unknown error", false, false, false, null, 0, new ServiceAgentCallback() {
 			@Override
 			public void onSuccess(Object object) {
 				super.onSuccess(object);
@@ -1272,9 +1272,9 @@ public class NetworkManager extends ServiceAgentBase
 
 	private void getWiFiAdhocProvisioningStatusViaWebPage(ServiceAgentCallback callback) {
 		Log.d(TAG, "getWiFiAdhocProvisioningStatusViaWebPage");
-		String BASE_URL = this.getEndpointUrl(R.string.URL_CONFIG_SERVER_IP, "/param_status.html");
+		String url = this.getEndpointUrl(R.string.URL_CONFIG_SERVER_IP, "/param_status.html");
 
-		this.sendStringRequest(Request.Method.GET, BASE_URL, null, "Fetching status", "Unknown error", false, false, false, null, 0, new ServiceAgentCallback() {
+		this.sendStringRequest(Request.Method.GET, url, null, "Fetching status", "Unknown error", false, false, false, null, 0, new ServiceAgentCallback() {
 			@Override
 			public void onSuccess(Object object) {
 				super.onSuccess(object);
@@ -1307,7 +1307,7 @@ public class NetworkManager extends ServiceAgentBase
 	// request method 1 = POST
 	private void postWiFiAdhocProvisioningParametersViaWebPage(JSONObject pendingValues, ServiceAgentCallback callback) {
 		Log.d(TAG, "postWiFiAdhocProvisioningParametersViaWebPage");
-		String BASE_URL = this.getEndpointUrl(R.string.URL_CONFIG_SERVER_IP, "/profiles_add.html");
+		String url = this.getEndpointUrl(R.string.URL_CONFIG_SERVER_IP, "/profiles_add.html");
 
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		try {
@@ -1333,7 +1333,7 @@ public class NetworkManager extends ServiceAgentBase
 		headersExtra.put("Connection", "close");
 		headersExtra.put("Content-Type", "application/x-www-form-urlencoded");
 
-		this.sendRequest(Request.Method.POST, BASE_URL, params, "Posting provisioning info", "Unknown error", false, false, false, null, 0, new ServiceAgentCallback() {
+		this.sendRequest(Request.Method.POST, url, params, "Posting provisioning info", "Unknown error", false, false, false, null, 0, new ServiceAgentCallback() {
 			@Override
 			public void onSuccess(Object object) {
 				super.onSuccess(object);
@@ -1356,7 +1356,7 @@ public class NetworkManager extends ServiceAgentBase
 
 	private void finalizeWiFiAdhocProvisioningViaWebPage(ServiceAgentCallback callback) {
 		Log.d(TAG, "finalizeWiFiAdhocProvisioningViaWebPage");
-		String BASE_URL = this.getEndpointUrl(R.string.URL_CONFIG_SERVER_IP, "/profiles_add.html");
+		String url = this.getEndpointUrl(R.string.URL_CONFIG_SERVER_IP, "/profiles_add.html");
 
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		// Mirrors the module page's frmProfileConnect form, which it posts when the user presses
@@ -1369,7 +1369,7 @@ public class NetworkManager extends ServiceAgentBase
 		headersExtra.put("Connection", "close");
 		headersExtra.put("Content-Type", "application/x-www-form-urlencoded");
 
-		this.sendRequest(Request.Method.POST, BASE_URL, params, "Finalizing provision", "Unknown error", false, false, false, null, 0, new ServiceAgentCallback() {
+		this.sendRequest(Request.Method.POST, url, params, "Finalizing provision", "Unknown error", false, false, false, null, 0, new ServiceAgentCallback() {
 			@Override
 			public void onSuccess(Object object) {
 				super.onSuccess(object);
@@ -1525,9 +1525,9 @@ public class NetworkManager extends ServiceAgentBase
 
 	private void getWiFiAdhocProvisioningValuesViaWebService(final ServiceAgentCallback callback) {
 		Log.d(TAG, "getWiFiAdhocProvisioningValuesViaWebService");
-		String BASE_URL = this.getEndpointUrl(R.string.URL_CONFIG_SERVER_IP, "/sys/scan");
+		String url = this.getEndpointUrl(R.string.URL_CONFIG_SERVER_IP, "/sys/scan");
 
-		this.sendJsonRequest(Request.Method.GET, BASE_URL, null, "Fetching provisioning values", "Unknown error", false, false, false, null, 0, new ServiceAgentCallback() {
+		this.sendJsonRequest(Request.Method.GET, url, null, "Fetching provisioning values", "Unknown error", false, false, false, null, 0, new ServiceAgentCallback() {
 			@Override
 			public void onSuccess(Object object) {
 				super.onSuccess(object);
@@ -1553,9 +1553,9 @@ public class NetworkManager extends ServiceAgentBase
 	private void getWiFiAdhocProvisioningStatusViaWebService(final ServiceAgentCallback callback) {
 		Log.d(TAG, "getWiFiAdhocProvisioningStatusViaWebService");
 
-		String BASE_URL = this.getEndpointUrl(R.string.URL_CONFIG_SERVER_IP, "/sys");
+		String url = this.getEndpointUrl(R.string.URL_CONFIG_SERVER_IP, "/sys");
 
-		this.sendJsonRequest(Request.Method.GET, BASE_URL, null, "Fetching status", "Unknown error", false, false, false, null, 0, new ServiceAgentCallback() {
+		this.sendJsonRequest(Request.Method.GET, url, null, "Fetching status", "Unknown error", false, false, false, null, 0, new ServiceAgentCallback() {
 			@Override
 			public void onSuccess(Object object) {
 				super.onSuccess(object);
@@ -1564,12 +1564,12 @@ public class NetworkManager extends ServiceAgentBase
 					// Expects {"connection":{"station":{"configured":..,"status":..}}}. A missing
 					// key throws and reaches onFailure with that exception.
 					JSONObject jsonObject = ((JSONObject)object).getJSONObject("connection").getJSONObject("station");
-					int isConfigure = jsonObject.getInt("configured");
+					int configured = jsonObject.getInt("configured");
 					int status = jsonObject.getInt("status");
-					Log.d(TAG, "configured="+isConfigure+", status="+status);
+					Log.d(TAG, "configured="+configured+", status="+status);
 					// Not configured is reported as onFailure with a null exception, as is the
 					// path below without a "failure" text. Callers must accept onFailure(null).
-					if (isConfigure == 0) {
+					if (configured == 0) {
 						if (callback != null) callback.onFailure(null);
 						return;
 					}
@@ -1602,7 +1602,7 @@ public class NetworkManager extends ServiceAgentBase
 
 	private void postWiFiAdhocProvisioningParametersViaWebService(JSONObject pendingValues, ServiceAgentCallback callback) {
 		Log.d(TAG, "postWiFiAdhocProvisioningParametersViaWebService");
-		String BASE_URL = this.getEndpointUrl(R.string.URL_CONFIG_SERVER_IP, "/sys/network");
+		String url = this.getEndpointUrl(R.string.URL_CONFIG_SERVER_IP, "/sys/network");
 
 		JSONObject params = new JSONObject();
 		try {
@@ -1618,7 +1618,7 @@ public class NetworkManager extends ServiceAgentBase
 			return;
 		}
 
-		this.sendJsonRequest(Request.Method.POST, BASE_URL, params, "Posting provisioning info", "Unknown error", false, false, false, null, 0, new ServiceAgentCallback() {
+		this.sendJsonRequest(Request.Method.POST, url, params, "Posting provisioning info", "Unknown error", false, false, false, null, 0, new ServiceAgentCallback() {
 			@Override
 			public void onSuccess(Object object) {
 				super.onSuccess(object);
@@ -1641,7 +1641,7 @@ public class NetworkManager extends ServiceAgentBase
 
 	private void finalizeWiFiAdhocProvisioningViaWebService(final ServiceAgentCallback callback) {
 		Log.d(TAG, "postWiFiAdhocProvisioningParametersViaWebService");
-		String BASE_URL = this.getEndpointUrl(R.string.URL_CONFIG_SERVER_IP, "/sys");
+		String url = this.getEndpointUrl(R.string.URL_CONFIG_SERVER_IP, "/sys");
 
 		JSONObject params = new JSONObject();
 		try {
@@ -1655,7 +1655,7 @@ public class NetworkManager extends ServiceAgentBase
 			return;
 		}
 
-		this.sendJsonRequest(Request.Method.POST, BASE_URL, params, "Finalizing provision", "Unknown error", false, false, false, null, 0, new ServiceAgentCallback() {
+		this.sendJsonRequest(Request.Method.POST, url, params, "Finalizing provision", "Unknown error", false, false, false, null, 0, new ServiceAgentCallback() {
 			@Override
 			public void onSuccess(Object object) {
 				super.onSuccess(object);
