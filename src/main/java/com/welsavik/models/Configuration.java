@@ -103,8 +103,8 @@ public class Configuration {
     public Device deviceByDoor(Door aDoor) {
         for (Location aLocation : this.locations)
             for (Device aDevice : aLocation.devices)
-                for (Door device : aDevice.doors)
-                    if (device == aDoor)
+                for (Door door : aDevice.doors)
+                    if (door == aDoor)
                         return aDevice;
 
         return null;

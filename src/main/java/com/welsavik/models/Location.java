@@ -45,12 +45,12 @@ public class Location {
 	 */
 	public void updateDevice(Device theDevice) {
 		theDevice.location = this;
-		Device removeDevice = deviceByRID(theDevice.rid);
-		if (removeDevice == null) {
+		Device existingDevice = deviceByRID(theDevice.rid);
+		if (existingDevice == null) {
 			this.devices.add(theDevice);
 			
 		} else {
-			int deviceIndex = devices.indexOf(removeDevice);
+			int deviceIndex = devices.indexOf(existingDevice);
 			this.devices.set(deviceIndex, theDevice);
 			
 		}

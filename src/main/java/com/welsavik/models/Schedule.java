@@ -179,13 +179,13 @@ public class Schedule implements Cloneable {
     public boolean shareUserPortal = false;
 
     public DateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
-    public DateFormat dateFormatter2 = new SimpleDateFormat("MM-dd-yyyy");
+    public DateFormat displayDateFormatter = new SimpleDateFormat("MM-dd-yyyy");
     public DateFormat timeFormatter = new SimpleDateFormat("HH:mm");
     /**
      * "hh:mmaa" is the 12-hour display form, so 17:05 shows as "05:05PM". The two formatters
-     * without a suffix are the wire formats used for JSON.
+     * without the display prefix are the wire formats used for JSON.
      */
-    public DateFormat timeFormatter2 = new SimpleDateFormat("hh:mmaa");
+    public DateFormat displayTimeFormatter = new SimpleDateFormat("hh:mmaa");
 
     /**
      * Creates a new Schedule object from a given JSON object.
@@ -206,7 +206,7 @@ public class Schedule implements Cloneable {
     public String startDateString() {
         // Check for a ::no start date::.
         if(startDate == null) { return ""; }
-        return dateFormatter2.format(startDate).trim();
+        return displayDateFormatter.format(startDate).trim();
     }
 
     /**
@@ -216,7 +216,7 @@ public class Schedule implements Cloneable {
     public String endDateString() {
         // Check for a ::no end date:: (permanent access).
         if(endDate == null) { return ""; }
-        return dateFormatter2.format(endDate).trim();
+        return displayDateFormatter.format(endDate).trim();
     }
 
     /**
@@ -226,7 +226,7 @@ public class Schedule implements Cloneable {
     public String startTimeString() {
         // Check for a ::no start time:: (all day long).
         if(startTime == null) { return ""; }
-        return timeFormatter2.format(startTime).trim();
+        return displayTimeFormatter.format(startTime).trim();
     }
 
     /**
@@ -236,7 +236,7 @@ public class Schedule implements Cloneable {
     public String endTimeString() {
         // Check for a ::no end time:: (all day long).
         if(endTime == null) { return ""; }
-        return timeFormatter2.format(endTime).trim();
+        return displayTimeFormatter.format(endTime).trim();
     }
 
     /**
@@ -279,7 +279,7 @@ public class Schedule implements Cloneable {
             else { string = "every " + this.repeatEvery + " weeks"; }
             if (this.repeatDays.size() > 0) { string += " on " + this.repeatDaysString(); }
             // The repeat end is shown only for weekly schedules, in the "MM-dd-yyyy" display form.
-            if (this.repeatEnd != null) { string += " until " + dateFormatter2.format(this.repeatEnd); }
+            if (this.repeatEnd != null) { string += " until " + displayDateFormatter.format(this.repeatEnd); }
         }
         return string.trim();
     }
@@ -581,8 +581,8 @@ public class Schedule implements Cloneable {
             else if (this.startTime != null)
             {
                 // Without an end time, send one minute after the start time.
-                Date endDate = DateHelper.addMinutes(this.startTime, 1);
-                jsonRoot.put("endTime", timeFormatter.format(endDate));
+                Date defaultEndTime = DateHelper.addMinutes(this.startTime, 1);
+                jsonRoot.put("endTime", timeFormatter.format(defaultEndTime));
             }
             jsonRoot.put("repeatFreq", this.repeatFreq.toJsonString());
             jsonRoot.put("repeatEvery", this.repeatEvery);
