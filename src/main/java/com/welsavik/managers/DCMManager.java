@@ -642,11 +642,11 @@ public class DCMManager extends BroadcastReceiver {
      * once with local code -99 and nothing is sent. The in-memory timezone is changed only after
      * the server write succeeds.
      */
-    public void updateTimezone(final Device fDevice, final String timezone, final ServiceAgentCallback callback) {
+    public void updateTimezone(final Device device, final String timezone, final ServiceAgentCallback callback) {
         Log.d(TAG, "updateTimezone");
 
-        final String rid = fDevice.rid;
-        final String locKey = fDevice.location != null ? fDevice.location.key : null;
+        final String rid = device.rid;
+        final String locKey = device.location != null ? device.location.key : null;
         if (rid.isEmpty() || locKey == null || locKey.isEmpty()) {
             Log.e(TAG, "Unable to save data to the cloud due to missing RID or key values");
             if (callback != null) {
@@ -661,7 +661,7 @@ public class DCMManager extends BroadcastReceiver {
                 super.onSuccess(response);
 
                 // Set the timezone (in memory level, app level)
-                fDevice.timezone = timezone;
+                device.timezone = timezone;
 
                 // Notify caller of the successful save
                 if (callback != null) {

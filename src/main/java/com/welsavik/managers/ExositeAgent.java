@@ -624,11 +624,11 @@ public class ExositeAgent extends GeneralServiceAgent {
         if (session != null) {
             // The username is attached to the LOGOUT analytics event only when the session has
             // one.
-            Map<String, String> articleParams = new HashMap<String, String>();
+            Map<String, String> eventParams = new HashMap<String, String>();
             if (session.username != null) {
-                articleParams.put("Username", session.username);
+                eventParams.put("Username", session.username);
             }
-            FlurryAgent.logEvent("LOGOUT", articleParams);
+            FlurryAgent.logEvent("LOGOUT", eventParams);
         }
         // Same counting scheme as saveDeviceToken: completion is signalled by the write for the
         // device counted last.

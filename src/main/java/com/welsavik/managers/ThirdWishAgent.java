@@ -318,12 +318,12 @@ public class ThirdWishAgent extends GeneralServiceAgent {
 
             // The first door with an rid known to the configuration decides the timezone for the
             // whole invite. Other doors are ignored.
-            Device onlineDevice = DCMManager.sharedInstance().configuration.deviceByRID(inviteDoor.rid);
+            Device knownDevice = DCMManager.sharedInstance().configuration.deviceByRID(inviteDoor.rid);
 
-            if (null == onlineDevice) continue;
+            if (null == knownDevice) continue;
 
             // take the timezone of the first device that we encounter
-            timezone = onlineDevice.timezone;
+            timezone = knownDevice.timezone;
             break;
 
         }
@@ -356,9 +356,9 @@ public class ThirdWishAgent extends GeneralServiceAgent {
 
         // Appends to invite.doors without clearing it or skipping duplicates, so calling this
         // twice adds each door twice.
-        for (Device obtainedDevice : location.activeDevices()) {
+        for (Device device : location.activeDevices()) {
 
-            for (Door door : obtainedDevice.doors) {
+            for (Door door : device.doors) {
 
                 // only include doors that are marked as included
                 if (!door.isIncluded()) continue;
