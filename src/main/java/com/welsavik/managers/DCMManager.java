@@ -650,7 +650,7 @@ public class DCMManager extends BroadcastReceiver {
         if (rid.isEmpty() || locKey == null || locKey.isEmpty()) {
             Log.e(TAG, "Unable to save data to the cloud due to missing RID or key values");
             if (callback != null) {
-                callback.onFailure(new com.lorribex.service.ServiceError(-99, "Unable to save data to the cloud due to missing RID or key values"));
+                callback.onFailure(new ServiceError(-99, "Unable to save data to the cloud due to missing RID or key values"));
             }
             return;
         }
@@ -689,24 +689,24 @@ public class DCMManager extends BroadcastReceiver {
      * be non-null.
      */
     public void updateImportantDatasourcesForDevice(final Device device, final ServiceAgentCallback callback) {
-        ArrayList<com.welsavik.models.Datasource> datasourceList = new ArrayList<>();
-        datasourceList.add(new com.welsavik.models.Datasource("", "dps1" + ".desired_status"));
-        datasourceList.add(new com.welsavik.models.Datasource("", "dps1" + ".door_status"));
-        datasourceList.add(new com.welsavik.models.Datasource("", "dps1" + ".link_status"));
-        datasourceList.add(new com.welsavik.models.Datasource("", "dps1" + ".fault"));
-        datasourceList.add(new com.welsavik.models.Datasource("", "dps1" + ".battery_level"));
-        datasourceList.add(new com.welsavik.models.Datasource("", "dps2" + ".desired_status"));
-        datasourceList.add(new com.welsavik.models.Datasource("", "dps2" + ".door_status"));
-        datasourceList.add(new com.welsavik.models.Datasource("", "dps2" + ".link_status"));
-        datasourceList.add(new com.welsavik.models.Datasource("", "dps2" + ".fault"));
-        datasourceList.add(new com.welsavik.models.Datasource("", "dps2" + ".battery_level"));
-        datasourceList.add(new com.welsavik.models.Datasource("", "dps3" + ".desired_status"));
-        datasourceList.add(new com.welsavik.models.Datasource("", "dps3" + ".door_status"));
-        datasourceList.add(new com.welsavik.models.Datasource("", "dps3" + ".link_status"));
-        datasourceList.add(new com.welsavik.models.Datasource("", "dps3" + ".fault"));
-        datasourceList.add(new com.welsavik.models.Datasource("", "dps3" + ".battery_level"));
-        datasourceList.add(new com.welsavik.models.Datasource("", "dcm.door_status_updated"));
-        datasourceList.add(new com.welsavik.models.Datasource("", "dcm.status"));
+        ArrayList<Datasource> datasourceList = new ArrayList<>();
+        datasourceList.add(new Datasource("", "dps1" + ".desired_status"));
+        datasourceList.add(new Datasource("", "dps1" + ".door_status"));
+        datasourceList.add(new Datasource("", "dps1" + ".link_status"));
+        datasourceList.add(new Datasource("", "dps1" + ".fault"));
+        datasourceList.add(new Datasource("", "dps1" + ".battery_level"));
+        datasourceList.add(new Datasource("", "dps2" + ".desired_status"));
+        datasourceList.add(new Datasource("", "dps2" + ".door_status"));
+        datasourceList.add(new Datasource("", "dps2" + ".link_status"));
+        datasourceList.add(new Datasource("", "dps2" + ".fault"));
+        datasourceList.add(new Datasource("", "dps2" + ".battery_level"));
+        datasourceList.add(new Datasource("", "dps3" + ".desired_status"));
+        datasourceList.add(new Datasource("", "dps3" + ".door_status"));
+        datasourceList.add(new Datasource("", "dps3" + ".link_status"));
+        datasourceList.add(new Datasource("", "dps3" + ".fault"));
+        datasourceList.add(new Datasource("", "dps3" + ".battery_level"));
+        datasourceList.add(new Datasource("", "dcm.door_status_updated"));
+        datasourceList.add(new Datasource("", "dcm.status"));
         ExositeAgent.sharedInstance().readDatasourcesForDevice(device.rid, device.location.key, datasourceList, new ServiceAgentCallback() {
             @Override
             public void onSuccess(Object response) {
@@ -735,13 +735,13 @@ public class DCMManager extends BroadcastReceiver {
      * location must be non-null.
      */
     public void updateImportantDatasourcesForDoor(final Door door, final ServiceAgentCallback callback) {
-        ArrayList<com.welsavik.models.Datasource> datasourceList = new ArrayList<>();
-        datasourceList.add(new com.welsavik.models.Datasource("", "dps" + door.index + ".desired_status"));
-        datasourceList.add(new com.welsavik.models.Datasource("", "dps" + door.index + ".door_status"));
-        datasourceList.add(new com.welsavik.models.Datasource("", "dps" + door.index + ".link_status"));
-        datasourceList.add(new com.welsavik.models.Datasource("", "dps" + door.index + ".fault"));
-        datasourceList.add(new com.welsavik.models.Datasource("", "dps" + door.index + ".battery_level"));
-        datasourceList.add(new com.welsavik.models.Datasource("", "dcm.status"));
+        ArrayList<Datasource> datasourceList = new ArrayList<>();
+        datasourceList.add(new Datasource("", "dps" + door.index + ".desired_status"));
+        datasourceList.add(new Datasource("", "dps" + door.index + ".door_status"));
+        datasourceList.add(new Datasource("", "dps" + door.index + ".link_status"));
+        datasourceList.add(new Datasource("", "dps" + door.index + ".fault"));
+        datasourceList.add(new Datasource("", "dps" + door.index + ".battery_level"));
+        datasourceList.add(new Datasource("", "dcm.status"));
         ExositeAgent.sharedInstance().readDatasourcesForDevice(door.device.rid, door.device.location.key, datasourceList, new ServiceAgentCallback() {
             @Override
             public void onSuccess(Object response) {
@@ -772,7 +772,7 @@ public class DCMManager extends BroadcastReceiver {
     public void updateDoorStatusHistory(final Door door, final ServiceAgentCallback callback) {
         if (door == null || door.device == null) {
             if (callback != null) {
-                callback.onFailure(new com.lorribex.service.ServiceError(-99, "Missing Door or Door Device"));
+                callback.onFailure(new ServiceError(-99, "Missing Door or Door Device"));
             }
             return;
         }
@@ -782,7 +782,7 @@ public class DCMManager extends BroadcastReceiver {
         Datasource ds = door.device.datasourceByAlias(alias);
         if (ds == null) {
             if (callback != null) {
-                callback.onFailure(new com.lorribex.service.ServiceError(-99, "Unable to find datasource: " + alias));
+                callback.onFailure(new ServiceError(-99, "Unable to find datasource: " + alias));
             }
             return;
         }
@@ -815,7 +815,7 @@ public class DCMManager extends BroadcastReceiver {
     public void updateDesiredStatusUserHistory(final Door door, final ServiceAgentCallback callback) {
         if (door == null || door.device == null) {
             if (callback != null) {
-                callback.onFailure(new com.lorribex.service.ServiceError(-99, "Missing Door or Door Device"));
+                callback.onFailure(new ServiceError(-99, "Missing Door or Door Device"));
             }
             return;
         }
