@@ -2,6 +2,8 @@ package com.welsavik;
 
 import com.welsavik.managers.AppManager;
 
+import trikita.log.Log;
+
 /**
  * The class representing the application-wide settings (such as constants and initialization flags).
  */
@@ -48,7 +50,7 @@ public class AppSettings {
     /**
      * Passed to Log.level in AppController.onCreate. Example: DEBUG true gives 0, false gives 2.
      */
-    public final static  int     LOGGING_LEVEL = DEBUG ? 0 : 2;
+    public final static  int     LOGGING_LEVEL = DEBUG ? Log.V : Log.I;
 
     public final static  int     SPLASH_DELAY = AppManager.getResourceInteger(R.integer.SPLASH_DELAY);
     public final static  int     CONNECT_DELAY = AppManager.getResourceInteger(R.integer.CONNECT_DELAY);
