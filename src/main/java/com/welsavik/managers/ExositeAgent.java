@@ -1651,12 +1651,12 @@ public class ExositeAgent extends GeneralServiceAgent {
                                 // Ignore keys with empty alias names
                                 continue;
                             }
-                            JSONArray array2 = jSonAliases.getJSONArray(alias);
+                            JSONArray aliasArray = jSonAliases.getJSONArray(alias);
                             String dataValue = "";
                             // A JSON null as the first element becomes an empty string. Other
                             // values are stored through toString.
-                            if (array2 != null && (! array2.isNull(0))) {
-                                dataValue = array2.get(0).toString();
+                            if (aliasArray != null && (! aliasArray.isNull(0))) {
+                                dataValue = aliasArray.get(0).toString();
                             }
                             device.updateDatasource(new Datasource(alias, dataValue));
                         }
