@@ -197,19 +197,19 @@ public class ExositeAgent extends GeneralServiceAgent {
             // response arrives.
             int id = 0;
             for(Datasource datasource:datasources) {
-                String issueJSON = "{\"id\":" + id + ",\"procedure\":\"read\",\"arguments\":[";
+                String readJSON = "{\"id\":" + id + ",\"procedure\":\"read\",\"arguments\":[";
                 // An alias takes precedence over a RID. A non-empty alias is sent as an
                 // {"alias":...} object, otherwise the RID goes in as a bare string.
                 if (datasource.alias != null && (! datasource.alias.isEmpty())) {
-                    issueJSON += "{\"alias\":\"" + datasource.alias + "\"}";
+                    readJSON += "{\"alias\":\"" + datasource.alias + "\"}";
                 } else if (datasource.rid != null && (! datasource.rid.isEmpty())) {
-                    issueJSON += "\"" + datasource.rid + "\"";
+                    readJSON += "\"" + datasource.rid + "\"";
                 }
                 // Empty read options
-                issueJSON += ",{}";
-                issueJSON += "]}";
-                JSONObject issue = new JSONObject(issueJSON);
-                array.put(issue);
+                readJSON += ",{}";
+                readJSON += "]}";
+                JSONObject jSonRead = new JSONObject(readJSON);
+                array.put(jSonRead);
                 id++;
             }
 
