@@ -661,7 +661,7 @@ public class RulesFragment extends ListFragment
 
         // The add row needs at least one device and one door. Invalid rules do not count toward
         // the total compared here.
-        if (deviceCount > 0 && doorCount > 0 && (activeCount + inactiveCount) < getResources().getInteger(2131296277))
+        if (deviceCount > 0 && doorCount > 0 && (activeCount + inactiveCount) < getResources().getInteger(R.integer.max_rules))
         {
             // The add row comes first, then the ACTIVE, INACTIVE and INVALID sections, each with a
             // header only when its count is non-zero.
