@@ -140,7 +140,7 @@ public class RuleAddActivity extends FormWithAppCompatActivity {
 
         // Reset previous errors
         getFormController().resetValidationErrors();
-        getModel().getValue("doors");
+        getModel().getValue(DOORS);
 
         // Check if any errors exist
         if (formController.isValidInput()) {
@@ -189,7 +189,7 @@ public class RuleAddActivity extends FormWithAppCompatActivity {
 
                 // Get the actions
                 HashSet<String> set = (HashSet<String>)getModel().getValue(NOTIFY_ME);
-                newRule.notifyCondition = ((set != null) ? set.contains("Notify Me") : false);
+                newRule.notifyCondition = ((set != null) ? set.contains(NOTIFY_ME) : false);
 
                 // If the condition is by user, then override the settings for the door
                 if (newRule.conditionType == Rule.RuleConditionType.ByUser) {

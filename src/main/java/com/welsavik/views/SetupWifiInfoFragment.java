@@ -162,9 +162,9 @@ public class SetupWifiInfoFragment extends SetupFragment {
     public void onCreate(Bundle savedInstanceState) {
         trikita.log.Log.v(TAG, "########## onCreate");
 
-        super.TAG = "SetupWifiInfo";
-        super.STEP_KEY = "SetupWifiInfo";
-        super.ID_URL_HELP = R.string.URL_HELP_DCM_INFO;
+        super.TAG = TAG;
+        super.STEP_KEY = STEP_KEY;
+        super.ID_URL_HELP = ID_URL_HELP;
 
         setupTitle = SETUP_TITLE;
 
