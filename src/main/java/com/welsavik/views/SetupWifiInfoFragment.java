@@ -160,7 +160,7 @@ public class SetupWifiInfoFragment extends SetupFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        trikita.log.Log.v(TAG, "########## onCreate");
+        Log.v(TAG, "########## onCreate");
 
         super.TAG = TAG;
         super.STEP_KEY = STEP_KEY;
@@ -182,21 +182,21 @@ public class SetupWifiInfoFragment extends SetupFragment {
 
     @Override
     public void onStart() {
-        trikita.log.Log.v(TAG, "########## onStart");
+        Log.v(TAG, "########## onStart");
 
         super.onStart();
     }
 
     @Override
     public void onStop() {
-        trikita.log.Log.v(TAG, "########## onStop");
+        Log.v(TAG, "########## onStop");
 
         super.onStop();
     }
 
     @Override
     public void onResume() {
-        trikita.log.Log.v(TAG, "########## onResume");
+        Log.v(TAG, "########## onResume");
 
         super.onResume();
 
@@ -205,14 +205,14 @@ public class SetupWifiInfoFragment extends SetupFragment {
 
     @Override
     public void onPause() {
-        trikita.log.Log.v(TAG, "########## onPause");
+        Log.v(TAG, "########## onPause");
 
         super.onPause();
    }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        trikita.log.Log.v(TAG, "########## onActivityCreated");
+        Log.v(TAG, "########## onActivityCreated");
 
         super.onActivityCreated(savedInstanceState);
 
@@ -1269,7 +1269,7 @@ public class SetupWifiInfoFragment extends SetupFragment {
                     bConnected = true;
                 }
 
-                trikita.log.Log.d(TAG, "connected=" + bConnected);
+                Log.d(TAG, "connected=" + bConnected);
 
                 if (callback != null) {
                     callback.onCompletion(bConnected, null);
@@ -1280,7 +1280,7 @@ public class SetupWifiInfoFragment extends SetupFragment {
             public void onFailure(Exception exception) {
                 super.onFailure(exception);
 
-                trikita.log.Log.e(TAG, "error=" + exception);
+                Log.e(TAG, "error=" + exception);
 
                 stopCheckControllerConnected(true);
 
