@@ -277,7 +277,7 @@ public class DoorEditActivity extends FormWithAppCompatActivity{
 		        if (door.name != null && !door.name.isEmpty()) {
 		            formModel.setValue(DOOR_NAME, door.name);
 		        }
-		        formModel.setValue(DOOR_ICON, (int)door.icon);
+		        formModel.setValue(DOOR_ICON, door.icon);
 		        if (hasDoorSensor) {
 		            Object batteryLevel = device.datasourceValueByAlias("dps" + door.index + ".battery_level");
 		            // -1 is shown when the device is offline, the door is inactive, or no battery
@@ -290,7 +290,7 @@ public class DoorEditActivity extends FormWithAppCompatActivity{
 		        
 		        // These are the baseline values that saveData compares against.
 		        oldName = door.name;
-		        oldDoorIcon = (int)door.icon;
+		        oldDoorIcon = door.icon;
 		        doneWithValueInit = true;
 		        
 		        updateHeaders();
@@ -342,7 +342,7 @@ public class DoorEditActivity extends FormWithAppCompatActivity{
             nameModified = true;
         }
         // Example: a baseline of 2 and a selection of 3 marks the icon as modified.
-        if (oldDoorIcon != (int)(Integer)getModel().getValue(DOOR_ICON)) {
+        if (oldDoorIcon != (Integer)getModel().getValue(DOOR_ICON)) {
         	doorIconModified = true;
         }
         
@@ -415,11 +415,11 @@ public class DoorEditActivity extends FormWithAppCompatActivity{
 
                     door.icon = (Integer) getModel().getValue(DOOR_ICON);
 
-                    Integer doorIcon = (int)door.icon;
+                    Integer doorIcon = door.icon;
                     String rid = device.rid;
                     String key = device.location.key;
                     if (ValidationHelper.isEmptyString(rid) || ValidationHelper.isEmptyString(key) ||
-                            (int)doorIcon == 0 || doorIcon > 4) {
+                            doorIcon == 0 || doorIcon > 4) {
                         Log.e(TAG, "ERROR: Unable to save data to the cloud due to missing RID or key values");
                         updateNext();
                         return;

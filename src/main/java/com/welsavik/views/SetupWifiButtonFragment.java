@@ -374,8 +374,8 @@ public class SetupWifiButtonFragment extends SetupFragment {
 		Handler mainHandler = new Handler(Looper.getMainLooper());
 		Runnable runnable = new Runnable() { public void run() {
 	    	// disable back and next
-	    	MenuItem miBack = (MenuItem) menu.findItem(R.id.action_setup_back);
-	    	MenuItem miNext = (MenuItem) menu.findItem(R.id.action_setup_next);
+	    	MenuItem miBack = menu.findItem(R.id.action_setup_back);
+	    	MenuItem miNext = menu.findItem(R.id.action_setup_next);
     		if (miBack != null) miBack.setEnabled(false);
     		if (miNext != null) miNext.setEnabled(false);
 		}};
@@ -390,8 +390,8 @@ public class SetupWifiButtonFragment extends SetupFragment {
 		Handler mainHandler = new Handler(Looper.getMainLooper());
 		Runnable runnable = new Runnable() { public void run() {
 	    	// enable back and next
-	    	MenuItem miBack = (MenuItem) menu.findItem(R.id.action_setup_back);
-	    	MenuItem miNext = (MenuItem) menu.findItem(R.id.action_setup_next);
+	    	MenuItem miBack = menu.findItem(R.id.action_setup_back);
+	    	MenuItem miNext = menu.findItem(R.id.action_setup_next);
     		if (miBack != null) miBack.setEnabled(true);
     		if (miNext != null) miNext.setEnabled(true);
 		}};

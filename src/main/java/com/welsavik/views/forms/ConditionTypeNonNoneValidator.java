@@ -20,7 +20,7 @@ public class ConditionTypeNonNoneValidator implements InputValidator  {
         if (o == null) {
             return requiredField;
         } else if (o instanceof Rule.RuleConditionType) {
-            if ((Rule.RuleConditionType)o == Rule.RuleConditionType.Invalid) {
+            if (o == Rule.RuleConditionType.Invalid) {
                 return new ValidationError(fieldName, formName) {
                     @Override
                     public String getMessage(Resources resources) {

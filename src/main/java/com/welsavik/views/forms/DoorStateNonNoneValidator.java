@@ -20,7 +20,7 @@ public class DoorStateNonNoneValidator implements InputValidator  {
         if (o == null) {
             return requiredField;
         } else if (o instanceof Rule.RuleDoorState) {
-            if ((Rule.RuleDoorState)o == Rule.RuleDoorState.Invalid) {
+            if (o == Rule.RuleDoorState.Invalid) {
                 return new ValidationError(fieldName, formName) {
                     @Override
                     public String getMessage(Resources resources) {

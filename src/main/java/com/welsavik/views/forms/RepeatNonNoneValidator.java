@@ -21,7 +21,7 @@ public class RepeatNonNoneValidator implements InputValidator {
         }
         else {
             if (value instanceof Schedule.ScheduleRepeatFrequency) {
-                if ((Schedule.ScheduleRepeatFrequency) value == Schedule.ScheduleRepeatFrequency.None) {
+                if (value == Schedule.ScheduleRepeatFrequency.None) {
                     return new ValidationError(name, label) {
                         @Override
                         public String getMessage(Resources resources) {

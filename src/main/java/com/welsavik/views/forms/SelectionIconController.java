@@ -72,7 +72,7 @@ public class SelectionIconController extends LabeledFieldController {
                     selectedObject = position;
                 }
                 else if (position != 0) {
-                    selectedObject = SelectionIconController.this.values.get((int)position - 1);
+                    selectedObject = SelectionIconController.this.values.get(position - 1);
                 }
                 getModel().setValue(getName(), selectedObject);
             }
