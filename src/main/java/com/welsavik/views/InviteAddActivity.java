@@ -208,8 +208,8 @@ public class InviteAddActivity extends FormWithAppCompatActivity {
 
                     LinkedHashSet repeatDaysUI = (LinkedHashSet) getModel().getValue(DAYS_OF_WEEK);
                     ArrayList<String> repeatDays = new ArrayList<>();
-                    for (Object day1 : repeatDaysUI) {
-                        String day = (String) day1;
+                    for (Object dayItem : repeatDaysUI) {
+                        String day = (String) dayItem;
                         if (day.compareTo("Sunday") == 0) {
                             repeatDays.add("sun");
                         } else if (day.compareTo("Monday") == 0) {
@@ -234,8 +234,8 @@ public class InviteAddActivity extends FormWithAppCompatActivity {
                     LinkedHashSet doorsUI = (LinkedHashSet) getModel().getValue(DOORS);
 
                     ArrayList<InviteDoor> iDoors = new ArrayList<>();
-                    for (Object doorName1 : doorsUI) {
-                        String doorName = (String) doorName1;
+                    for (Object doorNameItem : doorsUI) {
+                        String doorName = (String) doorNameItem;
                         Door door = InviteAddActivity.activeDoorNames.get(doorName);
                         if (door != null) {
                             iDoors.add(InviteDoor.fromDoor(door));

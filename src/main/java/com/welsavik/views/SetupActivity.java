@@ -37,13 +37,13 @@ public class SetupActivity extends Activity {
 	// model data
 	private SetupFragment currentFragment=null;
 	/**
-	 * Title lists indexed by stepIndexForStepKey. 01 is a new non-IDCM setup, 02 a new IDCM setup.
+	 * Title lists indexed by stepIndexForStepKey. EDCM is a new non-IDCM setup, IDCM a new IDCM setup.
 	 * WiFi and Door are for setups started at SetupWifiButton or SetupDPSSensorTab.
 	 */
-	private final ArrayList<String>setupStepTitles01=new ArrayList<String>(
+	private final ArrayList<String>setupStepTitlesEDCM=new ArrayList<String>(
 		Arrays.asList("Serial","Plug In","Wi-Fi","Door","Install","Done")
 	);
-	private final ArrayList<String>setupStepTitles02=new ArrayList<String>(
+	private final ArrayList<String>setupStepTitlesIDCM=new ArrayList<String>(
 		Arrays.asList("Serial","Install","Wi-Fi","Done")
 	);
 	private final ArrayList<String>setupStepTitlesWiFi=new ArrayList<String>(
@@ -156,9 +156,9 @@ public class SetupActivity extends Activity {
 		int stepCount=0;
 		if( pendingSetup.isNewSetup ) {
 			if( dcmModel.family()==Device.DcmModelFamily.IDCMfamily ) {
-				stepCount=setupStepTitles02.size();
+				stepCount=setupStepTitlesIDCM.size();
 			} else {
-				stepCount=setupStepTitles01.size();
+				stepCount=setupStepTitlesEDCM.size();
 			}
 		} else {
 			// A non-new setup starting at any other key gives a count of 0.
@@ -185,8 +185,8 @@ public class SetupActivity extends Activity {
 			switch( stepKey ) {
 			case "SetupSerial": stepIndex=0; break;
 			case "SetupInstall":
-				// Install sits at index 1 in setupStepTitles02 (IDCM) and at index 4 in
-				// setupStepTitles01.
+				// Install sits at index 1 in setupStepTitlesIDCM (IDCM) and at index 4 in
+				// setupStepTitlesEDCM.
 				stepIndex=(dcmModel.family()==Device.DcmModelFamily.IDCMfamily?1:4);
 				break;
 			case "SetupDCMPlugin": stepIndex=1; break;
