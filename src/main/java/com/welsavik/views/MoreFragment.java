@@ -327,8 +327,8 @@ public class MoreFragment extends ListFragment {
     /**
      * Call the customer service phone number
      */
-    private void handlerCustomerServiceCall() {
-        Log.d(TAG, "ACTION: handlerCustomerServiceCall");
+    private void handleCustomerServiceCall() {
+        Log.d(TAG, "ACTION: handleCustomerServiceCall");
         String phoneNumber = getString(R.string.CUSTOMER_SERVICE_PHONE);
         AppHelper.makeCall(getActivity(), phoneNumber);
     }
@@ -588,7 +588,7 @@ public class MoreFragment extends ListFragment {
         } else if (optionTitle.startsWith("FAQ")) {
             showFAQ();
         } else if (optionTitle.startsWith("Customer")) {
-            handlerCustomerServiceCall();
+            handleCustomerServiceCall();
         } else if (optionTitle.startsWith("Refresh")) {
             handleRefresh();
         } else if (optionTitle.startsWith("Submit")) {

@@ -208,8 +208,8 @@ public class SecurityQuestionActivity extends ListActivity {
     	  public View getView(int position,View convertView, ViewGroup parent) {
     		String questionText=getItem(position);
     		
-    	    LayoutInflater inflator = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    	    View view=inflator.inflate(R.layout.list_row_label,parent,false);
+    	    LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    	    View view=inflater.inflate(R.layout.list_row_label,parent,false);
     	    TextView textView = (TextView)view.findViewById(R.id.label);
     	    textView.setText(questionText);
     	    

@@ -33,8 +33,8 @@ public class RuleNameUniqueValidator implements InputValidator {
                     return vError;
                 }
                 else {
-                    DCMManager dcmMananger = DCMManager.sharedInstance();
-                    for (Rule rule : dcmMananger.scheduleRules) {
+                    DCMManager dcmManager = DCMManager.sharedInstance();
+                    for (Rule rule : dcmManager.scheduleRules) {
                         // Rules named like RuleAddActivity.rule, ignoring case, are skipped, so
                         // the rule being edited can keep its own name.
                         if (!rule.name.equalsIgnoreCase(RuleAddActivity.rule.name)) {
