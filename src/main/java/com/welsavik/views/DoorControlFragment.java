@@ -359,7 +359,7 @@ public class DoorControlFragment extends Fragment {
         String doorStatusLabel = "";
         String imageResourceName = "";
         boolean hasImgDoorIconOvr = true;
-        boolean hasCompletedOperation = true;
+        boolean isAvailable = true;
         // Update Mutables <<<
 
         // Get Interface Components >>>
@@ -417,21 +417,21 @@ public class DoorControlFragment extends Fragment {
         // Check Availability >>>
         if (!this.door.device.isActivated) {
             doorStatusLabel = "Controller Not Activated";
-            hasCompletedOperation = false;
+            isAvailable = false;
         } else if (this.door.device.status != Device.DeviceStatus.Online) {
             doorStatusLabel = "Controller Offline";
-            hasCompletedOperation = false;
+            isAvailable = false;
         } else if (this.door.linkStatus != Door.LinkStatus.Connected) {
             doorStatusLabel = this.door.linkStatus.toString();
-            hasCompletedOperation = false;
+            isAvailable = false;
         } else if (this.door.doorFault != Door.DoorFault.None) {
             doorStatusLabel = this.door.doorFault.toString();
-            hasCompletedOperation = false;
+            isAvailable = false;
         }
         // Check Availability <<<
 
         // Update Command Area >>>
-        if (hasCompletedOperation == false) {
+        if (isAvailable == false) {
             String btnLabel = "";
             String imageName = "door_closed_" + this.door.icon;
             this.commandEnabled = false;

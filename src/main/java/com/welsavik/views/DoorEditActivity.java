@@ -471,18 +471,18 @@ public class DoorEditActivity extends FormWithAppCompatActivity{
 	 * MIN_BATTERY_YELLOW, yellow below MIN_BATTERY_GREEN, and green from MIN_BATTERY_GREEN up.
 	 */
 	private int resourceIdForBatteryLevel(int batteryLevel, Device.DeviceStatus deviceStatus){
-		int rid = R.drawable.icon_battery_3_grey;
+		int resourceId = R.drawable.icon_battery_3_grey;
 		
 		if (deviceStatus != Device.DeviceStatus.Offline && this.door.isActive()){
 			if (batteryLevel < AppSettings.MIN_BATTERY_YELLOW){
-				rid = R.drawable.icon_battery_3_red;
+				resourceId = R.drawable.icon_battery_3_red;
 			}else if (batteryLevel < AppSettings.MIN_BATTERY_GREEN){
-				rid = R.drawable.icon_battery_3_yellow;
+				resourceId = R.drawable.icon_battery_3_yellow;
 			}else{
-				rid = R.drawable.icon_battery_3_green;
+				resourceId = R.drawable.icon_battery_3_green;
 			}
 		}
-		return rid;
+		return resourceId;
 	}
 	
 	/// returns list of included doors of the active devices
@@ -604,21 +604,21 @@ public class DoorEditActivity extends FormWithAppCompatActivity{
 	 * Icons 1 to 3 map to their own drawables. Any other value, including 0, gets door_closed_4.
 	 */
 	private int resourceIdForDoorIcon(int doorIcon){
-		int rid = 0;
+		int resourceId = 0;
 		switch (doorIcon) {
 		case 1:
-			rid = R.drawable.door_closed_1;
+			resourceId = R.drawable.door_closed_1;
 			break;
 		case 2:
-			rid = R.drawable.door_closed_2;
+			resourceId = R.drawable.door_closed_2;
 			break;
 		case 3:
-			rid = R.drawable.door_closed_3;
+			resourceId = R.drawable.door_closed_3;
 			break;
 		default:
-			rid = R.drawable.door_closed_4;
+			resourceId = R.drawable.door_closed_4;
 			break;
 		}
-		return rid;
+		return resourceId;
 	}
 }

@@ -96,7 +96,7 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
         // These receivers are registered for the whole life of the fragment, not only while it is
         // visible. They are unregistered in onDestroy, and the two calls must stay paired.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(logoutReceiver, new IntentFilter("NOTIF_LOGOUT"));
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(userDataRefreshNotification, new IntentFilter("NOTIF_USER_DATA_REFRESH_SUCCESS"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(userDataRefreshedReceiver, new IntentFilter("NOTIF_USER_DATA_REFRESH_SUCCESS"));
 	}
 
     /*************************************************************************************************************************************
@@ -190,7 +190,7 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
 	@Override public void onDestroy() {
 		Log.v(TAG, "########## onDestroy");
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(logoutReceiver);
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(userDataRefreshNotification);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(userDataRefreshedReceiver);
 		super.onDestroy();
 	}
 
@@ -547,7 +547,7 @@ public class HomeFragment extends Fragment implements ViewPager.OnPageChangeList
         }
     };
 
-    private final BroadcastReceiver userDataRefreshNotification = new BroadcastReceiver() {
+    private final BroadcastReceiver userDataRefreshedReceiver = new BroadcastReceiver() {
         @Override public void onReceive(Context context, Intent intent) {
             Log.i(TAG, "#################### " + intent.getAction());
             isPagingCurrent = false;

@@ -653,7 +653,7 @@ public class InviteAddActivity extends FormWithAppCompatActivity {
                 }
 
                 Date today = new Date();
-                Date todayPlusOne = DateHelper.addHours(today, 1);
+                Date oneHourFromNow = DateHelper.addHours(today, 1);
 
                 if (isViewMode) {
                     if (!_invite.isFullAccess()) {  // View mode - Temporary, Recurring
@@ -668,7 +668,7 @@ public class InviteAddActivity extends FormWithAppCompatActivity {
                             if (_invite.schedule.endTime != null) {
                                 model.setValue(END_TIME, timeFormatter.format(_invite.schedule.endTime));
                             } else {
-                                model.setValue(END_TIME, todayPlusOne);
+                                model.setValue(END_TIME, oneHourFromNow);
                             }
 
                             model.setValue(REPEAT, _invite.schedule.repeatFreq);
@@ -744,7 +744,7 @@ public class InviteAddActivity extends FormWithAppCompatActivity {
                     if (_invite.schedule.endTime != null) {
                         model.setValue(END_TIME, _invite.schedule.endTime);
                     } else {
-                        model.setValue(END_TIME, todayPlusOne);
+                        model.setValue(END_TIME, oneHourFromNow);
                     }
 
                     model.setValue(REPEAT, _invite.schedule.repeatFreq);

@@ -265,9 +265,9 @@ public class MoreFragment extends ListFragment {
                         // The analytics event is sent only when a session object exists. The
                         // session is read here, before logout(false) and clear() below reset it.
                         if (session != null) {
-                            Map<String, String> articleParams = new HashMap<String, String>();
-                            articleParams.put("Username", session.username);  // Capture user parameters
-                            FlurryAgent.logEvent("LOGOUT", articleParams);
+                            Map<String, String> eventParams = new HashMap<String, String>();
+                            eventParams.put("Username", session.username);  // Capture user parameters
+                            FlurryAgent.logEvent("LOGOUT", eventParams);
                         }
 
                         // Crashlytics
@@ -694,12 +694,12 @@ public class MoreFragment extends ListFragment {
                                 if (locationItem.isShare()) {
                                     continue;
                                 }
-                                String locationIdForLoopingVar = locationItem.key;
+                                String locationKey = locationItem.key;
                                 for (Device deviceItem: locationItem.activeDevices()) {
-                                    String caIdForLoopingVar = deviceItem.rid;
+                                    String deviceRid = deviceItem.rid;
                                     ExositeAgent.sharedInstance().writeDatasourceUsingAlias(
-                                            caIdForLoopingVar,
-                                            locationIdForLoopingVar,
+                                            deviceRid,
+                                            locationKey,
                                             "dcm.push_notif_sound_disabled",
                                             isChecked ? 1 : 0,
 

@@ -562,7 +562,7 @@ public class RuleAddActivity extends FormWithAppCompatActivity {
      * Rebuilds each criteria validator set from scratch for the current condition type. Fields
      * that type does not use get an empty set, so a hidden field never blocks isValidInput.
      */
-    private void updateCriteria(boolean animated) {
+    private void updateCriteria(boolean visible) {
 
         Object conditionType = getFormController().getModel().getValue(CONDITION_TYPE);
 
@@ -573,7 +573,7 @@ public class RuleAddActivity extends FormWithAppCompatActivity {
         else {
             // The only caller passes true. With false, every criteria field is hidden whatever the
             // condition type is.
-            sectionCriteria.getView().setVisibility(animated ? View.VISIBLE : View.GONE);
+            sectionCriteria.getView().setVisibility(visible ? View.VISIBLE : View.GONE);
         }
 
         SelectionController doorStateElement = (SelectionController)getFormController().getElement(DOOR_STATE);
@@ -631,7 +631,7 @@ public class RuleAddActivity extends FormWithAppCompatActivity {
         }
 
         for (FormElementController controller : sectionCriteria.getElements()) {
-            if (animated) {
+            if (visible) {
                 String name = controller.getName();
                 // Visible fields by type: DuringTimeRange shows door state, start and end;
                 // LongerThanDuration shows duration and door state; ByUser shows only the email.
@@ -662,7 +662,7 @@ public class RuleAddActivity extends FormWithAppCompatActivity {
         }
     }
 
-    private void updateActions(boolean animated) {
+    private void updateActions(boolean visible) {
 
         Object conditionType = getFormController().getModel().getValue(CONDITION_TYPE);
 
@@ -671,11 +671,11 @@ public class RuleAddActivity extends FormWithAppCompatActivity {
             sectionActions.getView().setVisibility(View.GONE);
         }
         else {
-            sectionActions.getView().setVisibility(animated ? View.VISIBLE : View.GONE);
+            sectionActions.getView().setVisibility(visible ? View.VISIBLE : View.GONE);
         }
 
         for (FormElementController controller : sectionActions.getElements()) {
-            if (animated) {
+            if (visible) {
                 String name = controller.getName();
                 if ((conditionType == Rule.RuleConditionType.DuringTimeRange || conditionType ==  Rule.RuleConditionType.LongerThanDuration) && (name == DOOR_OPERATION || name == NOTIFY_ME)) {
                     controller.getView().setVisibility(View.VISIBLE);

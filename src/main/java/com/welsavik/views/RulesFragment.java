@@ -470,12 +470,12 @@ public class RulesFragment extends ListFragment
         // Get UI elements.
         ListView lv = getListView();
         // All three placeholder layouts are hidden below, then at most one is made visible again.
-        LinearLayout laySplash = (LinearLayout)v.findViewById(R.id.layNotLoggedIn);
+        LinearLayout layNotLoggedIn = (LinearLayout)v.findViewById(R.id.layNotLoggedIn);
         LinearLayout layNoDevice = (LinearLayout)v.findViewById(R.id.layNoDevice);
         LinearLayout layNoDoor = (LinearLayout)v.findViewById(R.id.layNoDoor);
 
         // Hide.
-        laySplash.setVisibility(View.GONE);
+        layNotLoggedIn.setVisibility(View.GONE);
         layNoDevice.setVisibility(View.GONE);
         layNoDoor.setVisibility(View.GONE);
 
@@ -485,7 +485,7 @@ public class RulesFragment extends ListFragment
         {
             clearListAdapter();
             lv.setVisibility(View.GONE);
-            laySplash.setVisibility(View.VISIBLE);
+            layNotLoggedIn.setVisibility(View.VISIBLE);
             return;
         }
 

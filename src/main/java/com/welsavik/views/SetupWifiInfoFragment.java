@@ -705,10 +705,10 @@ public class SetupWifiInfoFragment extends SetupFragment {
             Device.DcmModel model = pendingSetup.model();
 
             networkSecurityType = Device.networkSecurityDefaultValueForModel(model);
-            String installType = spinNetworkSecurity.getSelectedItem() == null ? "" : spinNetworkSecurity.getSelectedItem().toString();
+            String securityLabel = spinNetworkSecurity.getSelectedItem() == null ? "" : spinNetworkSecurity.getSelectedItem().toString();
             // The position of the selected label indexes the model's value list. An unknown label
             // keeps the model default.
-            int nPos = Device.networkSecurityTypesForModel(model).indexOf(installType);
+            int nPos = Device.networkSecurityTypesForModel(model).indexOf(securityLabel);
             if (nPos != -1) {
                 networkSecurityType = Device.networkSecurityValuesForModel(model).get(nPos);
             }
@@ -1646,17 +1646,17 @@ public class SetupWifiInfoFragment extends SetupFragment {
                     return;
                 }
 
-                boolean bEdcmInitialSetup = false;
+                boolean shouldWaitForController = false;
 
-                // Despite the name, this is also true for IDCM, since allowCloudSelection is false
-                // there. Example: networkInstallType "1" waits for the controller to come online,
+                // This is also true for IDCM, since allowCloudSelection is false there.
+                // Example: networkInstallType "1" waits for the controller to come online,
                 // while "2" calls wifiConfigured right away.
                 if (allowCloudSelection == false || networkInstallType.equalsIgnoreCase(installTypeValuesArray.get(0)) == true) {
-                    bEdcmInitialSetup = true;
+                    shouldWaitForController = true;
                 }
 
                 // without cloud selection or with the standard install, wait for the controller to connect; wifiConfigured is called at the end
-                if (bEdcmInitialSetup == true) {
+                if (shouldWaitForController == true) {
                     // The counter is reset only here. The "Green" retry in
                     // timeoutCheckControllerConnected restarts the check without resetting it, so
                     // the messages escalate: the first timeout blames the credentials, the second

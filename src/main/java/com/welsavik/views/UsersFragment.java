@@ -200,8 +200,8 @@ public class UsersFragment extends ListFragment {
                     // Looks up the drawable by the name stored under "image", for example
                     // "button_add".
                     int image = AppHelper.getResourceId(getActivity(), item.get("image").toString(), "drawable");
-                    ImageView ivRefresh = (ImageView) rowView.findViewById(R.id.ivMain);
-                    if (ivRefresh != null) ivRefresh.setImageResource(image);
+                    ImageView ivAdd = (ImageView) rowView.findViewById(R.id.ivMain);
+                    if (ivAdd != null) ivAdd.setImageResource(image);
                     break;
             }
 
