@@ -1843,10 +1843,6 @@ public class SetupWifiInfoFragment extends SetupFragment {
     {
         Log.d(TAG, "disableButtons");
 
-        if (this == null) {
-            return;
-        }
-
         // The flag is set right away, while the menu items change later on the main thread. The
         // button handlers therefore rely on the flag, not on the items' enabled state.
         buttonsDisabled = true;
@@ -1882,10 +1878,6 @@ public class SetupWifiInfoFragment extends SetupFragment {
     private void enableButtons()
     {
         Log.d(TAG, "enableButtons");
-
-        if (this == null) {
-            return;
-        }
 
         buttonsDisabled = false;
 
