@@ -1227,15 +1227,13 @@ public class InviteAddActivity extends FormWithAppCompatActivity {
 
         Log.d(TAG, "disableButtons");
 
-        final InviteAddActivity weakThis = this;
-
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                weakThis.buttonsDisabled = true;
+                buttonsDisabled = true;
 
-                if (weakThis.menu != null) {
-                    MenuItem item = weakThis.menu.findItem(R.id.action_save);
+                if (menu != null) {
+                    MenuItem item = menu.findItem(R.id.action_save);
                     if (item != null) {
                         item.setEnabled(false); // Disable the action item
                     }
@@ -1249,15 +1247,13 @@ public class InviteAddActivity extends FormWithAppCompatActivity {
 
         Log.d(TAG, "enableButtons");
 
-        final InviteAddActivity weakThis = this;
-
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                weakThis.buttonsDisabled = false;
+                buttonsDisabled = false;
 
-                if (weakThis.menu != null) {
-                    MenuItem item = weakThis.menu.findItem(R.id.action_save);
+                if (menu != null) {
+                    MenuItem item = menu.findItem(R.id.action_save);
                     if (item != null) {
                         item.setEnabled(true); // Enable the action item
                     }

@@ -925,16 +925,15 @@ public class RuleAddActivity extends FormWithAppCompatActivity {
         Log.d(TAG, "disableButtons");
         // Posting to the main looper means the menu change always runs later, even when this is
         // called on the main thread.
-        final RuleAddActivity weakThis = this;
 
         // We need to do this on the UI thread!
         Handler mainHandler = new Handler(Looper.getMainLooper());
         Runnable myRunnable = new Runnable() {
             @Override
             public void run() {
-                weakThis.buttonsDisabled = true;
-                if (weakThis.menu != null) {
-                    MenuItem menuItem = weakThis.menu.findItem(R.id.action_save);
+                buttonsDisabled = true;
+                if (menu != null) {
+                    MenuItem menuItem = menu.findItem(R.id.action_save);
                     if (menuItem != null) {
                         menuItem.setEnabled(false);
                     }
@@ -951,16 +950,14 @@ public class RuleAddActivity extends FormWithAppCompatActivity {
 
         Log.d(TAG, "enableButtons");
 
-        final RuleAddActivity weakThis = this;
-
         // We need to do this on the UI thread!
         Handler mainHandler = new Handler(Looper.getMainLooper());
         Runnable myRunnable = new Runnable() {
             @Override
             public void run() {
-                weakThis.buttonsDisabled = false;
-                if (weakThis.menu != null) {
-                    MenuItem menuItem = weakThis.menu.findItem(R.id.action_save);
+                buttonsDisabled = false;
+                if (menu != null) {
+                    MenuItem menuItem = menu.findItem(R.id.action_save);
                     if (menuItem != null) {
                         menuItem.setEnabled(true);
                     }

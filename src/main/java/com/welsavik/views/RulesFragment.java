@@ -403,12 +403,11 @@ public class RulesFragment extends ListFragment
         Log.d(TAG, "ACTION: switchValueChangedRule - isChecked=" + value);
 
         // Leave if there is no rule.
-        final Rule origRule = (Rule)obj;
-        if (origRule == null)
+        final Rule rule = (Rule)obj;
+        if (rule == null)
             return;
 
         // Remember current and try state.
-        final Rule rule = origRule;
         // The flag is set before the service call so the in-memory rule matches the switch at
         // once; previous is kept for the failure path.
         final Boolean previous = rule.enabled;

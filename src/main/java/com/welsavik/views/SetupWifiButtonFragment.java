@@ -269,14 +269,13 @@ public class SetupWifiButtonFragment extends SetupFragment {
 	 * setup is cancelled.
 	 */
 	private void showUnableToFindAdhocNetworkDialog() {
-		final SetupWifiButtonFragment weakThis = this; 
 		AlertHelper.showAlertDialog("Timeout", "Unable to find a door controller Wi-Fi to connect to.", "Try Again", "Cancel Setup", new CompletionCallback() { public void onCompletion(boolean confirmed, Object result) {
 			super.onCompletion(confirmed, result);
 			if (confirmed) {
 				// Must come before btnNextPressed, which returns early while buttonsDisabled is
 				// true.
-				weakThis.enableButtons();					
-				weakThis.btnNextPressed(weakThis.getView());
+				enableButtons();					
+				btnNextPressed(getView());
 			} else {
 				setupActivity.cancelSetup(true);
 			}

@@ -1847,18 +1847,17 @@ public class SetupWifiInfoFragment extends SetupFragment {
         // button handlers therefore rely on the flag, not on the items' enabled state.
         buttonsDisabled = true;
 
-        final SetupWifiInfoFragment fragment = this;
         // run on the main thread
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 // Before the options menu exists, only the flag takes effect.
-                if (fragment.menu != null) {
-                    MenuItem backItem = fragment.menu.findItem(R.id.action_setup_back);
-                    MenuItem nextItem = fragment.menu.findItem(R.id.action_setup_next);
+                if (menu != null) {
+                    MenuItem backItem = menu.findItem(R.id.action_setup_back);
+                    MenuItem nextItem = menu.findItem(R.id.action_setup_next);
                     ImageView ivQuestion = null;
-                    if (fragment.getActivity() != null) {
-                        ivQuestion = (ImageView) fragment.getActivity().findViewById(R.id.ivQuestion);
+                    if (getActivity() != null) {
+                        ivQuestion = (ImageView) getActivity().findViewById(R.id.ivQuestion);
                     }
 
                     if (backItem != null) {
@@ -1881,16 +1880,15 @@ public class SetupWifiInfoFragment extends SetupFragment {
 
         buttonsDisabled = false;
 
-        final SetupWifiInfoFragment fragment = this;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (fragment.menu != null) {
-                    MenuItem backItem = fragment.menu.findItem(R.id.action_setup_back);
-                    MenuItem nextItem = fragment.menu.findItem(R.id.action_setup_next);
+                if (menu != null) {
+                    MenuItem backItem = menu.findItem(R.id.action_setup_back);
+                    MenuItem nextItem = menu.findItem(R.id.action_setup_next);
                     ImageView ivQuestion = null;
-                    if (fragment.getActivity() != null) {
-                        ivQuestion = (ImageView) fragment.getActivity().findViewById(R.id.ivQuestion);
+                    if (getActivity() != null) {
+                        ivQuestion = (ImageView) getActivity().findViewById(R.id.ivQuestion);
                     }
 
                     if (backItem != null) {
