@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import com.lorribex.helpers.ValidationHelper;
 import com.welsavik.AppSettings;
 import com.welsavik.R;
+import com.welsavik.views.DoorEditActivity;
 import com.github.dkharrat.nexusdialog.controllers.LabeledFieldController;
 
 /**
@@ -47,7 +48,7 @@ public class IconController extends LabeledFieldController {
         }
         // Only the names "doorIcon" and "batteryLevel" with Integer values produce an icon. A door
         // number outside 1 to 4 changes nothing.
-        if (name.equals("doorIcon") && (object instanceof Integer)) {
+        if (name.equals(DoorEditActivity.DOOR_ICON) && (object instanceof Integer)) {
             int doorIconNumber = ((Integer)object).intValue();
             switch (doorIconNumber) {
                 case 1: resourceId = R.drawable.door_closed_1; break;
@@ -56,7 +57,7 @@ public class IconController extends LabeledFieldController {
                 case 4: resourceId = R.drawable.door_closed_4; break;
                 default:    break;
             }
-        } else if (name.equals("batteryLevel") && (object instanceof Integer)) {
+        } else if (name.equals(DoorEditActivity.BATTERY_LEVEL) && (object instanceof Integer)) {
             int batteryLevelPercentage = ((Integer)object).intValue();
 
             // -1 is checked first so it is not treated as a low level. Otherwise: below
