@@ -607,7 +607,7 @@ public class DoorsFragment extends ListFragment {
         }
 
         @Override
-        public View getView(int position, View reuseableView, ViewGroup parent) {
+        public View getView(int position, View convertView, ViewGroup parent) {
 
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view;
@@ -615,7 +615,7 @@ public class DoorsFragment extends ListFragment {
             HashMap<String, Object> rowData = (HashMap<String, Object>) getItem(position);
             Integer type = (Integer) rowData.get("type");
 
-            // A new view is inflated for every row and reuseableView is not consulted, so a
+            // A new view is inflated for every row and convertView is not consulted, so a
             // recycled view of one layout is never filled in as a different row type.
             switch (type) {
                 case TYPE_HEADING:
