@@ -391,11 +391,10 @@ public class DeviceEditActivity extends FormWithAppCompatActivity
                 for (Door d : device.doors) {
                     if (d.name != null && !d.name.isEmpty()) {
                         model.setValue(DOOR_PREFIX + count, d.name);
-                        final Door door = d;
                         sectionDoors.getElement(DOOR_PREFIX + count).getView().setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                showDoor(door);
+                                showDoor(d);
                             }
                         });
                     }
