@@ -105,19 +105,7 @@ public class CheckBoxSetController extends LabeledFieldController {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     int key = buttonView.getId() - CHECKBOX_ID;
-                    Object value;
-                    // The set is copied to an array on every change because a LinkedHashSet has no
-                    // positional access.
-                    Object[] valuesAsList = areValuesDefined() ? values.toArray() : new Object[0];
-                    if (!areValuesDefined()) {
-                        // by default, use the index of the selected item to be the value
-                        value = key;
-                    } else if (key < valuesAsList.length) {
-                        value = valuesAsList[key];
-                    } else {
-                        // A position past the end of values is stored as null.
-                        value = null;
-                    }
+                    Object value = valueAt(key);
                     // TODO should restrict type of value set to avoid ClassCastException
                     Set<Object> currentSelected = retrieveModelValues();
                     // Copies the model's set instead of editing it, so setValue receives a new set
@@ -142,12 +130,29 @@ public class CheckBoxSetController extends LabeledFieldController {
         return container;
     }
 
-    public void refresh(CheckBox checkbox, int index) {
-        // When values are defined, the model is matched against the value at the checkbox's
-        // position (null past the end of values); otherwise it is matched against the position.
+    /**
+     * The value stored for the checkbox at the given position.
+     */
+    private Object valueAt(int key) {
+        Object value;
+        // The set is copied to an array on every call because a LinkedHashSet has no
+        // positional access.
         Object[] valuesAsList = areValuesDefined() ? values.toArray() : new Object[0];
-        boolean isChecked = retrieveModelValues().contains(!areValuesDefined() ? index
-                : index < valuesAsList.length ? valuesAsList[index] : null);
+        if (!areValuesDefined()) {
+            // by default, use the index of the selected item to be the value
+            value = key;
+        } else if (key < valuesAsList.length) {
+            value = valuesAsList[key];
+        } else {
+            // A position past the end of values is stored as null.
+            value = null;
+        }
+        return value;
+    }
+
+    public void refresh(CheckBox checkbox, int index) {
+        // The model is matched against the value stored for the checkbox's position.
+        boolean isChecked = retrieveModelValues().contains(valueAt(index));
         checkbox.setChecked(isChecked);
     }
 
